@@ -1,0 +1,8 @@
+package pt.tvplayer.android
+
+data class OnBestDownloadState(
+    val active: Boolean,
+    val progress: Int,
+    val message: String,
+    val failed: Boolean = false
+)

@@ -1,0 +1,7 @@
+package pt.tvplayer.android.network
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+internal object AuthResultExternalSyntheticBackport0 {
+}

@@ -1,0 +1,7 @@
+package pt.tvplayer.android.ui
+
+import pt.tvplayer.android.data.EpgProgramme
+
+private class EpgProgrammesForChannelStartAscComparator2<T> : Comparator<EpgProgramme> {
+    override fun compare(a: EpgProgramme, b: EpgProgramme): Int = compareValues(a.startMillis, b.startMillis)
+}

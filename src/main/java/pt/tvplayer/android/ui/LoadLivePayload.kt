@@ -1,0 +1,19 @@
+package pt.tvplayer.android.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+/**
+ * Downloads the raw live categories and live streams JSON in parallel.
+ */
+internal suspend fun loadLivePayload(
+    base: String,
+    model: TVPlayerViewModel,
+): Pair<String, String> = coroutineScope {
+    // Both requests start before either await, so they overlap; if one throws, coroutineScope
+    // cancels the other.
+    val categories = async(Dispatchers.IO) { loadLiveCategories(base, model) }
+    val streams = async(Dispatchers.IO) { loadLiveStreams(base, model) }
+    categories.await() to streams.await()
+}

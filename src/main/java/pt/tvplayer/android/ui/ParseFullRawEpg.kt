@@ -1,0 +1,9 @@
+package pt.tvplayer.android.ui
+
+import pt.tvplayer.android.data.Channel
+import pt.tvplayer.android.data.EpgProgramme
+import pt.tvplayer.android.network.XtreamEpg
+
+/** Parses a full EPG response for one channel. */
+suspend fun parseFullRawEpg(fullRaw: String, channel: Channel): List<EpgProgramme> =
+    XtreamEpg.parse(fullRaw, channel.tvgId.ifBlank { channel.id })

@@ -1,0 +1,9 @@
+package pt.tvplayer.android.ui
+
+import pt.tvplayer.android.network.AuthResult
+import pt.tvplayer.android.network.TextLoader
+import pt.tvplayer.android.network.XtreamAuth
+
+/** Carrega o JSON cru das categorias de séries. */
+suspend fun loadSeriesCategoriesJson(auth: AuthResult, user: String, pass: String): String =
+    TextLoader.load(XtreamAuth.apiUrl(auth.baseUrl, user, pass, "get_series_categories"))
