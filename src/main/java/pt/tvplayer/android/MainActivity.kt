@@ -89,12 +89,12 @@ class MainActivity : ComponentActivity() {
                     )
                 }
 
-                // The update check completes immediately without offering an update
+                // The update manifest is checked once; a newer version fills availableUpdate
                 LaunchedEffect(Unit) {
 
                     updateChecked = true
 
-                    availableUpdate = null
+                    availableUpdate = OnBestUpdateManager.check(this@MainActivity)
 
                 }
 
@@ -346,9 +346,9 @@ class MainActivity : ComponentActivity() {
 
                                                     this@MainActivity,
 
-                                                update = update,
+                                                info = update,
 
-                                                onProgress = { progress ->
+                                                onState = { progress ->
 
                                                     updateDownloadState =
 
@@ -671,6 +671,9 @@ class MainActivity : ComponentActivity() {
         // The system can clear these flags while the activity is away, so they are set again on
         // every resume.
         enableImmersiveMode()
+
+        // A download that waited for the install permission continues here.
+        OnBestUpdateManager.resumePending(this)
 
     }
 

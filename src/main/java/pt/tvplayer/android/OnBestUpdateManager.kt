@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object OnBestUpdateManager {
-    const val UPDATE_URL = "https://updates.example/app/update.json"
+    val UPDATE_URL get() = BuildConfig.UPDATE_URL
     @Volatile private var downloadRunning = false
     private var pendingInfo: OnBestUpdateInfo? = null
     private var pendingCallback: ((OnBestDownloadState) -> Unit)? = null

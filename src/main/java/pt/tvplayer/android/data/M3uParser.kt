@@ -82,15 +82,15 @@ object M3uParser {
                     number = out.size + 1,
                     name = name,
                     streamUrl = line,
-                    category = attrs["group-title"].orEmpty().ifBlank { "Outros" },
+                    group = attrs["group-title"].orEmpty().ifBlank { "Outros" },
                     tvgId = attrs["tvg-id"].orEmpty(),
                     logoUrl = attrs["tvg-logo"].orEmpty(),
                     streamId = id,
-                    expectsArchive = declaresCatchup && id > 0,
-                    catchupDays = archiveDays,
-                    httpHeaders = pendingHeaders.toMap(),
-                    drmKid = pendingKid,
-                    drmKey = pendingKey,
+                    catchupEnabled = declaresCatchup && id > 0,
+                    archiveDays = archiveDays,
+                    requestHeaders = pendingHeaders.toMap(),
+                    clearKeyKid = pendingKid,
+                    clearKeyValue = pendingKey,
                 )
                 pendingInfo = null
                 resetPending()

@@ -71,7 +71,7 @@ object XmlTvParser {
                             startMillis = start,
                             stopMillis = stop,
                             description = desc,
-                            channelNumber = channelNumber
+                            channelName = channelNumber
                         )
                     }
                 }
@@ -200,7 +200,7 @@ object XmlTvParser {
                             title = title.ifBlank { "Programa" },
                             startMillis = start,
                             stopMillis = stop,
-                            channelNumber = channelNumber
+                            channelName = channelNumber
                         )
                     }
                 }
@@ -255,7 +255,7 @@ object XmlTvParser {
                             startMillis = start,
                             stopMillis = stop,
                             description = desc,
-                            channelNumber = channelNames[channelId].orEmpty()
+                            channelName = channelNames[channelId].orEmpty()
                         )
                         when {
                             // This branch is checked first, so a programme starting exactly at
@@ -335,7 +335,7 @@ object XmlTvParser {
                             startMillis = start,
                             stopMillis = stop,
                             description = desc,
-                            channelNumber = channelNames[channelId].orEmpty()
+                            channelName = channelNames[channelId].orEmpty()
                         )
                         when {
                             nowMillis >= start && nowMillis < stop -> current[channelId] = item
@@ -409,7 +409,7 @@ object XmlTvParser {
                                 startMillis = start,
                                 stopMillis = stop,
                                 description = desc,
-                                channelNumber = channelNames[channelId].orEmpty()
+                                channelName = channelNames[channelId].orEmpty()
                             )
                         )
                     }
@@ -503,7 +503,7 @@ object XmlTvParser {
                                 startMillis = start,
                                 stopMillis = stop,
                                 description = desc,
-                                channelNumber = channelNames[channelId].orEmpty()
+                                channelName = channelNames[channelId].orEmpty()
                             )
                             when {
                                 nowMillis >= start && nowMillis < stop -> current[channelId] = item
@@ -574,7 +574,7 @@ object XmlTvParser {
                                         startMillis = start,
                                         stopMillis = stop,
                                         description = desc,
-                                        channelNumber = channelNames[channelId].orEmpty()
+                                        channelName = channelNames[channelId].orEmpty()
                                     )
                                 )
                             }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 object OnBestRemoteConfig {
     private const val APP_KEY = "YOUR_APP_KEY"
-    private const val ENDPOINT = "https://panel.example/painel2/api/device.php"
+    private val ENDPOINT get() = pt.tvplayer.android.BuildConfig.REMOTE_DEVICE_URL
 
     fun fetch(deviceCode: String): OnBestRemoteConfigResult {
         // Non-digits are dropped first, so "1234-5678" is accepted as 12345678.
@@ -71,7 +71,7 @@ object OnBestRemoteConfig {
                 playlistUrl = firstPlaylist?.optString("url", "") ?: "",
                 epgUrl = firstPlaylist?.optString("epg_url", "") ?: "",
                 unreadMessages = unreadMessages,
-                sourceSummary = "HTTP $status · REGISTERED=${json.optBoolean("registered", false)} · ACTIVE=${json.optBoolean("active", false)} · LISTAS=${playlists?.length() ?: 0}"
+                diagnostic = "HTTP $status · REGISTERED=${json.optBoolean("registered", false)} · ACTIVE=${json.optBoolean("active", false)} · LISTAS=${playlists?.length() ?: 0}"
             )
         } finally {
             // Runs after success and after every throw above.
@@ -84,7 +84,7 @@ object OnBestRemoteConfig {
         val cleanDevice = deviceCode.filter { it.isDigit() }
         // Unlike fetch, bad input returns false instead of throwing.
         if (cleanDevice.length != 8 || messageId.isBlank()) return false
-        val url = URL("https://panel.example/painel2/api/read_message.php")
+        val url = URL(pt.tvplayer.android.BuildConfig.REMOTE_MESSAGE_URL)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 4500

@@ -108,12 +108,12 @@ object XtreamContent {
                     number = out.size + 1,
                     name = name,
                     streamUrl = url,
-                    categoryName = categoryName,
-                    xmltvId = o.optString("epg_channel_id", ""),
+                    group = categoryName,
+                    tvgId = o.optString("epg_channel_id", ""),
                     logoUrl = o.optString("stream_icon", ""),
                     streamId = streamId,
-                    supportsCatchup = archiveFlag,
-                    catchupDays = archiveDays
+                    catchupEnabled = archiveFlag,
+                    archiveDays = archiveDays
                 )
             }
         }

@@ -67,13 +67,13 @@ object XtreamEpg {
                 .firstOrNull { it.isNotBlank() && it.toLongOrNull() == null }
                 .orEmpty()
             out += EpgProgramme(
-                stationId = channelId,
+                channelId = channelId,
                 title = title,
                 startMillis = startMs,
-                endMillis = endMs,
+                stopMillis = endMs,
                 description = desc,
-                rawStartDate = rawStartHint,
-                supportsCatchup = explicitCatchup
+                catchupStartRaw = rawStartHint,
+                hasArchive = explicitCatchup
             )
         }
         // sortedBy is stable, so programmes with equal starts keep their input order.

@@ -8,7 +8,7 @@ import pt.tvplayer.android.network.XtreamAuth
  * Uses the model's session credentials; the request is keyed by streamId, while parsing matches by
  * tvg-id.
  */
-private suspend fun fetchChannelEpgJson(
+internal suspend fun fetchChannelEpgJson(
     base: String,
     model: TVPlayerViewModel,
     channel: Channel

@@ -8,7 +8,7 @@ import pt.tvplayer.android.network.XtreamAuth
  * Returns unparsed text for parseShortChannelEpg; the request uses streamId and the model's
  * session credentials.
  */
-private suspend fun fetchShortEpgJson(
+internal suspend fun fetchShortEpgJson(
     base: String,
     model: TVPlayerViewModel,
     channel: Channel

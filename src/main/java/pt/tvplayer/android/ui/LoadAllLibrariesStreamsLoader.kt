@@ -3,7 +3,7 @@ package pt.tvplayer.android.ui
 import pt.tvplayer.android.network.TextLoader
 import pt.tvplayer.android.network.XtreamAuth
 
-private class LoadAllLibrariesStreamsLoader(
+internal class LoadAllLibrariesStreamsLoader(
     private val base: String,
     private val model: TVPlayerViewModel
 ) {

@@ -13,7 +13,7 @@ internal suspend fun loadLivePayload(
 ): Pair<String, String> = coroutineScope {
     // Both requests start before either await, so they overlap; if one throws, coroutineScope
     // cancels the other.
-    val categories = async(Dispatchers.IO) { loadLiveCategories(base, model) }
-    val streams = async(Dispatchers.IO) { loadLiveStreams(base, model) }
+    val categories = async(Dispatchers.IO) { LoadAllLibrariesCatsLoader(base, model).invoke() }
+    val streams = async(Dispatchers.IO) { LoadAllLibrariesStreamsLoader(base, model).invoke() }
     categories.await() to streams.await()
 }

@@ -5,11 +5,11 @@ import pt.tvplayer.android.data.EpgProgramme
 import pt.tvplayer.android.network.XtreamEpg
 
 // Programmes are matched by tvg-id, or by the channel id when no tvg-id is set.
-private suspend fun parseChannelEpg(
-    json: String,
-    channel: Channel
+fun parseChannelEpg(
+    fullRaw: String,
+    channel: Channel,
 ): List<EpgProgramme> =
     XtreamEpg.parse(
-        json,
+        fullRaw,
         channel.tvgId.ifBlank { channel.id }
     )

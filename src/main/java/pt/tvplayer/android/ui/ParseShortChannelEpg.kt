@@ -5,7 +5,7 @@ import pt.tvplayer.android.data.EpgProgramme
 import pt.tvplayer.android.network.XtreamEpg
 
 // Programmes are matched by tvg-id, or by the channel id when no tvg-id is set.
-private suspend fun parseShortChannelEpg(
+internal suspend fun parseShortChannelEpg(
     json: String,
     channel: Channel
 ): List<EpgProgramme> =

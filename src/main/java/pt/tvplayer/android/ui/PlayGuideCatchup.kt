@@ -15,10 +15,10 @@ internal suspend fun TVPlayerViewModel.playGuideCatchup(guideProgramme: EpgProgr
     val serverGuideProgrammes =
         try {
             val json = withContext(Dispatchers.IO) {
-                fetchGuideJson(base, this@playGuideCatchup, channel)
+                fetchChannelEpgJson(base, this@playGuideCatchup, channel)
             }
             withContext(Dispatchers.Default) {
-                parseGuideJson(json, channel)
+                parseChannelEpg(json, channel)
             }
         } catch (_: Throwable) {
             emptyList()
@@ -31,10 +31,10 @@ internal suspend fun TVPlayerViewModel.playGuideCatchup(guideProgramme: EpgProgr
         } else {
             try {
                 val json = withContext(Dispatchers.IO) {
-                    fetchFallbackGuideJson(base, this@playGuideCatchup, channel)
+                    fetchShortEpgJson(base, this@playGuideCatchup, channel)
                 }
                 withContext(Dispatchers.Default) {
-                    parseFallbackGuideJson(json, channel)
+                    parseShortChannelEpg(json, channel)
                 }
             } catch (_: Throwable) {
                 emptyList()

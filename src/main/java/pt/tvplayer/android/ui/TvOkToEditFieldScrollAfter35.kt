@@ -1,7 +1,6 @@
 package pt.tvplayer.android.ui
 
 import androidx.compose.foundation.relocation.BringIntoViewRequester
-import androidx.compose.foundation.relocation.bringIntoView
 import kotlinx.coroutines.delay
 
 /**

@@ -1,9 +1,0 @@
-package pt.tvplayer.android.ui
-
-import pt.tvplayer.android.data.EpgProgramme
-import pt.tvplayer.android.data.XmlTvParser
-
-/**
- * Takes XMLTV text, such as the result of loadXml, and XmlTvParser.parse does all the parsing.
- */
-internal suspend fun parseEpg(xml: String): List<EpgProgramme> = XmlTvParser.parse(xml)

@@ -1,0 +1,72 @@
+// Stands in for the outside world as a whole: starts the three stand-ins (IptvStandIn, OnBestStandIn,
+// UpdateStandIn) on a data folder and points the app's settings (Java system properties read by BuildConfig)
+// at them. main() is the README's run command: it prints the URLs and keeps serving.
+package pt.tvplayer.stubs;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class StandIns {
+    public static final String SERVERS = "tvplayer.servers";
+    public static final String INTERNAL_M3U_URL = "tvplayer.internalM3uUrl";
+    public static final String INTERNAL_EPG_URL = "tvplayer.internalEpgUrl";
+    public static final String REMOTE_DEVICE_URL = "tvplayer.remoteDeviceUrl";
+    public static final String REMOTE_MESSAGE_URL = "tvplayer.remoteMessageUrl";
+    public static final String UPDATE_URL = "tvplayer.updateUrl";
+
+    public final IptvStandIn iptv;
+    public final OnBestStandIn onBest;
+    public final UpdateStandIn update;
+
+    private StandIns(IptvStandIn iptv, OnBestStandIn onBest, UpdateStandIn update) {
+        this.iptv = iptv;
+        this.onBest = onBest;
+        this.update = update;
+    }
+
+    /** The shipped data folder: system property tvplayer.stubsData, else stubs/data under the working directory. */
+    public static Path dataDir() { return Path.of(System.getProperty("tvplayer.stubsData", "stubs/data")); }
+
+    /** Starts all three on dataDir (its iptv/ and update/ folders). */
+    public static StandIns start(Path dataDir) throws java.io.IOException {
+        return new StandIns(IptvStandIn.start(dataDir.resolve("iptv")), OnBestStandIn.start(), UpdateStandIn.start(dataDir.resolve("update")));
+    }
+
+    /** Starts all three on dataDir and sets the app's system properties to them. */
+    public static StandIns startAndConfigure(Path dataDir) throws java.io.IOException {
+        StandIns s = start(dataDir);
+        s.properties().forEach(System::setProperty);
+        return s;
+    }
+
+    /** The app's settings pointing at these servers. */
+    public Map<String, String> properties() {
+        Map<String, String> p = new LinkedHashMap<>();
+        p.put(SERVERS, onBest.baseUrl());
+        p.put(INTERNAL_M3U_URL, iptv.fileUrl("internal.m3u"));
+        p.put(INTERNAL_EPG_URL, iptv.fileUrl("guide.xml"));
+        p.put(REMOTE_DEVICE_URL, onBest.deviceUrl());
+        p.put(REMOTE_MESSAGE_URL, onBest.messageUrl());
+        p.put(UPDATE_URL, update.updateUrl());
+        return p;
+    }
+
+    /** Stops the servers and clears the properties that point at them. */
+    public void stop() {
+        properties().keySet().forEach(System::clearProperty);
+        iptv.stop();
+        onBest.stop();
+        update.stop();
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandIns s = startAndConfigure(args.length > 0 ? Path.of(args[0]) : dataDir());
+        System.out.println("iptv   " + s.iptv.baseUrl());
+        System.out.println("onbest " + s.onBest.baseUrl());
+        System.out.println("update " + s.update.baseUrl());
+        s.properties().forEach((k, v) -> System.out.println("-D" + k + "=" + v));
+        System.out.flush();
+        Thread.currentThread().join();
+    }
+}
