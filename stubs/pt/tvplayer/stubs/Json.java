@@ -1,12 +1,8 @@
 // Stands in for a JSON library inside the stand-in servers: reads the data files into maps, lists, strings,
-// numbers and booleans, and writes such values back as JSON text.
+// numbers (Long or Double) and booleans, and writes such values back as JSON text.
 package pt.tvplayer.stubs;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 final class Json {
     private final String s;
@@ -17,70 +13,56 @@ final class Json {
     static Object parse(String text) {
         Json j = new Json(text);
         Object v = j.value();
-        if (j.ws() < text.length()) throw new IllegalArgumentException("JSON: extra text at " + j.i);
+        if (j.peek() != 0) throw new IllegalArgumentException("JSON: extra text at " + j.i);
         return v;
     }
 
-    private int ws() {
+    private char peek() {
         while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        return i;
+        return i < s.length() ? s.charAt(i) : 0;
     }
 
-    private boolean eat(char c) {
-        if (ws() < s.length() && s.charAt(i) == c) { i++; return true; }
-        return false;
-    }
+    private boolean eat(char c) { return peek() == c && ++i > 0; }
 
-    private void expect(char c) {
-        if (!eat(c)) throw new IllegalArgumentException("JSON: '" + c + "' expected at " + i);
-    }
+    private void expect(char c) { if (!eat(c)) throw new IllegalArgumentException("JSON: '" + c + "' expected at " + i); }
 
     private Object value() {
         if (eat('{')) {
             Map<String, Object> m = new LinkedHashMap<>();
-            if (eat('}')) return m;
-            do { ws(); String k = string(); expect(':'); m.put(k, value()); } while (eat(','));
-            expect('}');
+            if (!eat('}')) {
+                do { String k = (String) value(); expect(':'); m.put(k, value()); } while (eat(','));
+                expect('}');
+            }
             return m;
         }
         if (eat('[')) {
             List<Object> l = new ArrayList<>();
-            if (eat(']')) return l;
-            do l.add(value()); while (eat(','));
-            expect(']');
+            if (!eat(']')) {
+                do l.add(value()); while (eat(','));
+                expect(']');
+            }
             return l;
         }
-        if (s.charAt(ws()) == '"') return string();
+        if (eat('"')) {
+            StringBuilder b = new StringBuilder();
+            for (char c; (c = s.charAt(i++)) != '"'; ) {
+                if (c == '\\') {
+                    c = s.charAt(i++);
+                    int k = "nrtbf".indexOf(c);
+                    if (k >= 0) c = "\n\r\t\b\f".charAt(k);
+                    else if (c == 'u') { c = (char) Integer.parseInt(s.substring(i, i + 4), 16); i += 4; }
+                }
+                b.append(c);
+            }
+            return b.toString();
+        }
         int start = i;
         while (i < s.length() && "+-.eE0123456789truefalsn".indexOf(s.charAt(i)) >= 0) i++;
         String t = s.substring(start, i);
-        switch (t) {
-            case "true": return true;
-            case "false": return false;
-            case "null": return null;
-            default:
-                if (t.isEmpty()) throw new IllegalArgumentException("JSON: value expected at " + start);
-                return t.matches("-?\\d+") ? (Object) Long.parseLong(t) : (Object) Double.parseDouble(t);
-        }
-    }
-
-    private String string() {
-        expect('"');
-        StringBuilder b = new StringBuilder();
-        for (char c; (c = s.charAt(i++)) != '"'; ) {
-            if (c != '\\') { b.append(c); continue; }
-            c = s.charAt(i++);
-            switch (c) {
-                case 'n': b.append('\n'); break;
-                case 't': b.append('\t'); break;
-                case 'r': b.append('\r'); break;
-                case 'b': b.append('\b'); break;
-                case 'f': b.append('\f'); break;
-                case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                default: b.append(c);
-            }
-        }
-        return b.toString();
+        if (t.equals("true") || t.equals("false")) return Boolean.valueOf(t);
+        if (t.equals("null")) return null;
+        if (t.matches("-?\\d+")) return Long.valueOf(t);
+        return Double.valueOf(t); // throws on anything else
     }
 
     static String write(Object v) {
@@ -90,29 +72,23 @@ final class Json {
     }
 
     private static void write(Object v, StringBuilder b) {
+        String sep = "";
         if (v instanceof String) {
             b.append('"');
-            for (char c : ((String) v).toCharArray()) {
-                if (c == '"' || c == '\\') b.append('\\').append(c);
-                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                else b.append(c);
-            }
+            for (char c : ((String) v).toCharArray())
+                b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
             b.append('"');
         } else if (v instanceof Map) {
             b.append('{');
-            String sep = "";
             for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                b.append(sep);
-                write(String.valueOf(e.getKey()), b);
-                b.append(':');
-                write(e.getValue(), b);
+                write(String.valueOf(e.getKey()), b.append(sep));
+                write(e.getValue(), b.append(':'));
                 sep = ",";
             }
             b.append('}');
         } else if (v instanceof Collection) {
             b.append('[');
-            String sep = "";
-            for (Object o : (Collection<?>) v) { b.append(sep); write(o, b); sep = ","; }
+            for (Object o : (Collection<?>) v) { write(o, b.append(sep)); sep = ","; }
             b.append(']');
         } else {
             b.append(v); // numbers, booleans, null

@@ -3,7 +3,6 @@
 // expired, every device is not registered and has no messages; no data, setting or date changes that.
 package pt.tvplayer.stubs;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,27 +25,19 @@ public final class OnBestStandIn extends StandIn {
     protected Reply handle(String path, Map<String, String> q) {
         if (path.equals("/player_api.php")) {
             String user = q.getOrDefault("username", ""), pass = q.getOrDefault("password", "");
-            if (user.isBlank() || pass.isBlank()) return json(Map.of("user_info", Map.of("auth", 0)));
-            Map<String, Object> info = new LinkedHashMap<>();
-            info.put("username", user);
-            info.put("password", pass);
-            info.put("message", "Conta expirada");
-            info.put("auth", 1);
-            info.put("status", "Expired");
-            info.put("exp_date", String.valueOf(System.currentTimeMillis() / 1000 - 86400));
-            info.put("is_trial", "0");
-            info.put("active_cons", "0");
-            info.put("max_connections", "1");
-            return json(Map.of("user_info", info, "server_info", Map.of("url", "127.0.0.1", "port", String.valueOf(port()),
-                    "server_protocol", "http", "timezone", "Europe/Lisbon")));
+            if (user.isBlank() || pass.isBlank()) return json(map("user_info", map("auth", 0)));
+            return json(map("user_info", map("username", user, "password", pass, "message", "Conta expirada", "auth", 1,
+                            "status", "Expired", "exp_date", String.valueOf(System.currentTimeMillis() / 1000 - 86400),
+                            "is_trial", "0", "active_cons", "0", "max_connections", "1"),
+                    "server_info", map("url", "127.0.0.1", "port", String.valueOf(port()), "server_protocol", "http", "timezone", "Europe/Lisbon")));
         }
         if (path.endsWith("/device.php")) {
             String device = q.getOrDefault("device_id", "");
-            if (!device.matches("\\d{8}")) return json(400, Map.of("message", "Código de dispositivo inválido"));
-            return json(Map.of("registered", false, "active", false, "message", "Dispositivo não registado",
+            if (!device.matches("\\d{8}")) return json(400, map("message", "Código de dispositivo inválido"));
+            return json(map("registered", false, "active", false, "message", "Dispositivo não registado",
                     "playlists", List.of(), "unread_messages", List.of()));
         }
-        if (path.endsWith("/read_message.php")) return json(404, Map.of("ok", false, "message", "Dispositivo não registado"));
+        if (path.endsWith("/read_message.php")) return json(404, map("ok", false, "message", "Dispositivo não registado"));
         return empty(403);
     }
 }

@@ -8,13 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class StandIns {
-    public static final String SERVERS = "tvplayer.servers";
-    public static final String INTERNAL_M3U_URL = "tvplayer.internalM3uUrl";
-    public static final String INTERNAL_EPG_URL = "tvplayer.internalEpgUrl";
-    public static final String REMOTE_DEVICE_URL = "tvplayer.remoteDeviceUrl";
-    public static final String REMOTE_MESSAGE_URL = "tvplayer.remoteMessageUrl";
-    public static final String UPDATE_URL = "tvplayer.updateUrl";
-
     public final IptvStandIn iptv;
     public final OnBestStandIn onBest;
     public final UpdateStandIn update;
@@ -40,15 +33,15 @@ public final class StandIns {
         return s;
     }
 
-    /** The app's settings pointing at these servers. */
+    /** The app's settings (system property names read by BuildConfig) pointing at these servers. */
     public Map<String, String> properties() {
         Map<String, String> p = new LinkedHashMap<>();
-        p.put(SERVERS, onBest.baseUrl());
-        p.put(INTERNAL_M3U_URL, iptv.fileUrl("internal.m3u"));
-        p.put(INTERNAL_EPG_URL, iptv.fileUrl("guide.xml"));
-        p.put(REMOTE_DEVICE_URL, onBest.deviceUrl());
-        p.put(REMOTE_MESSAGE_URL, onBest.messageUrl());
-        p.put(UPDATE_URL, update.updateUrl());
+        p.put("tvplayer.servers", onBest.baseUrl());
+        p.put("tvplayer.internalM3uUrl", iptv.fileUrl("internal.m3u"));
+        p.put("tvplayer.internalEpgUrl", iptv.fileUrl("guide.xml"));
+        p.put("tvplayer.remoteDeviceUrl", onBest.deviceUrl());
+        p.put("tvplayer.remoteMessageUrl", onBest.messageUrl());
+        p.put("tvplayer.updateUrl", update.updateUrl());
         return p;
     }
 

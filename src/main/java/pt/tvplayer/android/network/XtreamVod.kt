@@ -34,12 +34,12 @@ object XtreamVod {
             out.add(
                 VodItem(
                     streamId = id,
-                    title = o.optString("name", "VOD"),
-                    cover = o.optString("stream_icon", ""),
+                    name = o.optString("name", "VOD"),
+                    logoUrl = o.optString("stream_icon", ""),
                     categoryId = o.optString("category_id", ""),
                     containerExtension = o.optString("container_extension", "mp4"),
                     rating = o.optString("rating", ""),
-                    added = o.optString("added", "")
+                    addedDate = o.optString("added", "")
                 )
             )
         }

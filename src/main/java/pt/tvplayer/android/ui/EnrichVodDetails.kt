@@ -27,7 +27,7 @@ internal fun enrichVodDetails(
         director = info.optFromInfo(scope, "director", current.director).orIfBlank(current.director),
         cast = info.optFromInfo(scope, "cast", current.cast).orIfBlank(current.cast),
         plotPt = "",
-        posterUrl = info.optFromInfo(scope, "movie_image", current.posterUrl.orIfBlank(item.streamIcon)).orIfBlank(current.posterUrl.orIfBlank(item.streamIcon)),
+        posterUrl = info.optFromInfo(scope, "movie_image", current.posterUrl.orIfBlank(item.logoUrl)).orIfBlank(current.posterUrl.orIfBlank(item.logoUrl)),
     )
   }
 

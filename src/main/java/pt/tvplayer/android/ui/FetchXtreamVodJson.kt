@@ -8,7 +8,7 @@ import pt.tvplayer.android.network.XtreamAuth
  * Returns the unparsed get_vod_streams text; credentials come from the arguments, not the model's
  * session.
  */
-private suspend fun fetchXtreamVodJson(
+internal suspend fun fetchXtreamVodJson(
     auth: AuthResult,
     user: String,
     pass: String

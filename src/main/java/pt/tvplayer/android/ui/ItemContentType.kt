@@ -1,5 +1,7 @@
 package pt.tvplayer.android.ui
 
+import pt.tvplayer.android.data.ContentItem
+
 // Maps a list index to the content type of the item at that index.
 internal class ItemContentType(
     private val contentType: (ContentItem?) -> Any?,

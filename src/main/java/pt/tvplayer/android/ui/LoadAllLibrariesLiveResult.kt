@@ -3,7 +3,7 @@ package pt.tvplayer.android.ui
 import pt.tvplayer.android.data.Channel
 import pt.tvplayer.android.network.XtreamContent
 
-private class LoadAllLibrariesLiveResult(
+internal class LoadAllLibrariesLiveResult(
     private val payload: Pair<String, String>,
     private val base: String,
     private val model: TVPlayerViewModel

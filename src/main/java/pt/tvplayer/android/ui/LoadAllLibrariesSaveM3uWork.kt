@@ -1,6 +1,6 @@
 package pt.tvplayer.android.ui
 
-private class LoadAllLibrariesSaveM3uWork(
+internal class LoadAllLibrariesSaveM3uWork(
     private val model: TVPlayerViewModel,
     private val m3u: String
 ) {

@@ -26,7 +26,7 @@ internal fun loadSeriesDetails(
         director = info.optString("director", ""),
         cast = info.optString("cast", ""),
         backdropUrl = firstBackdrop(scope, info),
-        coverUrl = info.optString("cover", series.cover).ifBlank { series.cover },
+        coverUrl = info.optString("cover", series.logoUrl).ifBlank { series.logoUrl },
     )
   }
 

@@ -236,7 +236,11 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
 
     var expiryWarningAcknowledged by mutableStateOf(false)
 
-    var parentalUnlockedSession by mutableStateOf(false)
+    /**
+     * Initialised from the session flag in PlayerManager rather than false, so an unlock already
+     * granted this session applies here.
+     */
+    var parentalUnlockedSession by mutableStateOf(PlayerManager.isParentalUnlockedForSession())
 
     /**
      * These are plain fields rather than Compose state, so assigning them does not trigger
@@ -324,7 +328,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
 
     val watchedVodIds = mutableStateListOf<Int>()
 
-    val watchedEpisodeIds = mutableStateListOf<String>()
+    val watchedEpisodeIds = mutableStateListOf<Int>()
 
     val episodeProgressState = mutableStateMapOf<Int, Pair<Long, Long>>()
 
@@ -405,10 +409,10 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
     var programmingLoading by mutableStateOf(false)
 
     // A última categoria/canal e as posições de scroll da Grelha são carregadas do armazenamento local.
-    var guideEntryFilterGroup by mutableStateOf<String?>("")
+    var guideEntryFilterGroup by mutableStateOf("")
         private set
 
-    var guideSelectedGroup by mutableStateOf<String?>(repo.loadGuideLastGroup())
+    var guideSelectedGroup by mutableStateOf(repo.loadGuideLastGroup())
 
     var guideSelectedChannelId by mutableStateOf(repo.loadGuideLastChannel())
 
@@ -778,17 +782,10 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         sleepTimerRemainingSeconds = totalMinutes * 60L
 
         sleepTimerJob = viewModelScope.launch {
-            // Contagem decrescente até ao prazo; no fim marca o temporizador como expirado.
-            while (SystemClock.elapsedRealtime() < deadline) {
-                // Remaining time is recomputed from the deadline each tick, so delay drift never
-                // adds up. Integer division truncates, so 1,999 ms left shows as 1 s.
-                sleepTimerRemainingSeconds = (deadline - SystemClock.elapsedRealtime()) / 1000L
-                delay(1_000L)
-            }
-            // The loop can end with under a second still counted, so the value is forced to 0
-            // before the timer is marked expired.
-            sleepTimerRemainingSeconds = 0L
-            sleepTimerExpired = true
+            // Contagem decrescente até ao prazo (sleepTimerLoop): o tempo restante é recalculado a
+            // partir do prazo a cada segundo, o aviso aparece nos últimos dois minutos e, no fim,
+            // o temporizador fica marcado como expirado.
+            sleepTimerLoop(deadline, this@TVPlayerViewModel)
         }
     }
 
@@ -903,6 +900,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
      */
     fun lockParentalSession() {
         parentalUnlockedSession = false
+        PlayerManager.setParentalUnlockedForSession(false)
         parentalUnlockedLiveGroup = null
         parentalUnlockedVodCategoryId = null
     }
@@ -1266,14 +1264,14 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             }
 
             val cachedXml = withContext(Dispatchers.IO) {
-                loadCachedXml(username)
+                loadCachedXml(this@TVPlayerViewModel)
             }
 
             if (cachedXml.isNotBlank()) {
                 // Failures while parsing or saving the cached XML are ignored.
                 runCatching {
                     withContext(Dispatchers.Default) {
-                        parseCachedXml(cachedXml)
+                        applyCachedProgrammingXml(cachedXml)
                     }
                     saveProcessedEpgSnapshot(username)
                 }
@@ -1607,8 +1605,8 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             }
             // A failure while loading categories still counts as a successful connection test.
             val categories = runCatching {
-                val json = withContext(Dispatchers.IO) { XtreamAuth.liveCategoriesJson(auth, user, pass) }
-                withContext(Dispatchers.Default) { XtreamAuth.parseCategoryNames(json) }
+                val json = withContext(Dispatchers.IO) { AdditionalXtreamCategoryJson(auth, user, pass)(this) }
+                withContext(Dispatchers.Default) { AdditionalXtreamCategories(json)(this) }
             }.getOrDefault(emptyList())
             xtreamPreviewAuth = auth
             xtreamPreviewCategories = categories
@@ -1663,7 +1661,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             m3uPreviewLoading = true
             m3uPreviewError = null
             runCatching {
-                val text = withContext(Dispatchers.IO) { fetchM3uText(cleanUrl) }
+                val text = withContext(Dispatchers.IO) { loadPreviewText(cleanUrl) }
                 val channels = withContext(Dispatchers.Default) { parseM3uChannels(text) }
                 // An empty parse counts as a failure, so the error message is shown instead of an
                 // empty category list.
@@ -1723,16 +1721,16 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         if (username.isBlank() || epgUrl.isBlank()) return
         viewModelScope.launch {
             runCatching {
-                val xml = withContext(Dispatchers.IO) { fetchEpgXml(epgUrl) }
+                val xml = withContext(Dispatchers.IO) { loadEpgXml(epgUrl) }
                 // Responses without a programme element are rejected before caching, so a stale
                 // but valid cache is never overwritten.
                 if (!xml.contains("<programme", ignoreCase = true)) error("EPG inválido")
                 // The guide is cached for this username even if another user has logged in
                 // meanwhile. Only applying it depends on the session check below.
-                withContext(Dispatchers.IO) { cacheUserEpg(username, xml) }
+                withContext(Dispatchers.IO) { saveUserEpg(this@TVPlayerViewModel, username, xml) }
                 // Only apply the guide if the same user is still logged in.
                 if (sessionUsername == username) {
-                    withContext(Dispatchers.Default) { applyUserEpg(xml) }
+                    withContext(Dispatchers.Default) { applyUserEpg(this@TVPlayerViewModel, xml) }
                     saveProcessedEpgSnapshot(username)
                 }
             }
@@ -1762,7 +1760,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
                 error("Dados Xtream incompletos.")
             }
 
-            val auth = withContext(Dispatchers.IO) { xtreamAuth(server, username, password) }
+            val auth = withContext(Dispatchers.IO) { authenticateXtreamProfile(server, username, password) }
 
             if (!auth.ok) {
                 error("Conta Xtream inválida ou inativa.")
@@ -1771,37 +1769,37 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             // The six catalogue requests run one after another on IO. Each one starts only after
             // the previous one has returned.
             val liveCatsJson = withContext(Dispatchers.IO) {
-                xtreamStr(auth, "get_live_categories", username, password)
+                loadLiveCategoriesJson(auth, username, password)
             }
 
             val liveJson = withContext(Dispatchers.IO) {
-                xtreamStr(auth, "get_live_streams", username, password)
+                loadLiveStreamsJson(auth, username, password)
             }
 
             val vodCatsJson = withContext(Dispatchers.IO) {
-                xtreamStr(auth, "get_vod_categories", username, password)
+                loadVodCategoriesJson(auth, username, password)
             }
 
             val vodJson = withContext(Dispatchers.IO) {
-                xtreamStr(auth, "get_vod_streams", username, password)
+                fetchXtreamVodJson(auth, username, password)
             }
 
             val seriesCatsJson = withContext(Dispatchers.IO) {
-                xtreamStr(auth, "get_series_categories", username, password)
+                loadSeriesCategoriesJson(auth, username, password)
             }
 
             val seriesJson = withContext(Dispatchers.IO) {
-                xtreamStr(auth, "get_series", username, password)
+                loadSeriesJson(auth, username, password)
             }
 
             // Parsing starts only after every download has succeeded. Live streams need the parsed
             // categories, the auth result and the credentials.
-            val liveCategories = withContext(Dispatchers.Default) { parseXtreamLiveCategories(liveCatsJson) }
-            val parsedLive = withContext(Dispatchers.Default) { parseXtreamLiveStreams(liveJson, liveCategories, auth, username, password) }
-            val parsedVod = withContext(Dispatchers.Default) { parseXtreamVod(vodJson) }
-            val parsedVodCategories = withContext(Dispatchers.Default) { parseXtreamVodCategories(vodCatsJson) }
-            val parsedSeries = withContext(Dispatchers.Default) { parseXtreamSeries(seriesJson) }
-            val parsedSeriesCategories = withContext(Dispatchers.Default) { parseXtreamSeriesCategories(seriesCatsJson) }
+            val liveCategories = withContext(Dispatchers.Default) { parseLiveCategoriesJson(liveCatsJson) }
+            val parsedLive = withContext(Dispatchers.Default) { parseLiveChannels(liveJson, liveCategories, auth, username, password) }
+            val parsedVod = withContext(Dispatchers.Default) { parseVodStreamsJson(vodJson) }
+            val parsedVodCategories = withContext(Dispatchers.Default) { parseVodCategoriesJson(vodCatsJson) }
+            val parsedSeries = withContext(Dispatchers.Default) { parseSeriesJson(seriesJson) }
+            val parsedSeriesCategories = withContext(Dispatchers.Default) { parseSeriesCategoriesJson(seriesCatsJson) }
 
             // Shown state is replaced only once all data is parsed, so the UI never shows a
             // half-loaded catalogue.
@@ -1840,7 +1838,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             activeConnectionType = "Xtream"
             activeConnectionName = profile.name.ifBlank { "Xtream" }
             // This reads the value set just above and uses baseUrl only if that value is null.
-            activeConnectionServer = getPlaybackServer() ?: auth.baseUrl
+            activeConnectionServer = playbackServer ?: auth.baseUrl
             accountExpiryTimestamp = auth.expiryTimestamp
             activeM3uProfileUrl = profile.url
             activeM3uHiddenGroups = repo.loadHiddenM3uGroups(profile.url)
@@ -1867,8 +1865,8 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             runCatching {
                 // Coroutine em background (Dispatchers.IO) para carregar a M3U sem bloquear a UI (Main thread).
-                val text = withContext(Dispatchers.IO) { loadM3uText(profile) }
-                val parsedChannels = withContext(Dispatchers.Default) { parseM3u(text) }
+                val text = withContext(Dispatchers.IO) { loadM3uProfileText(profile) }
+                val parsedChannels = withContext(Dispatchers.Default) { parseM3uText(text) }
                 // This throws inside runCatching, so an empty list only sets the error message and
                 // the current channels are left untouched.
                 if (parsedChannels.isEmpty()) error("A lista não contém canais reconhecidos.")
@@ -1936,9 +1934,9 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
                     
                     // Sem snapshot, processa o XML EPG em cache e guarda um novo snapshot.
                     if (!loadedSnapshot) {
-                        val epgXml = withContext(Dispatchers.IO) { loadCachedXml() }
-                        if (epgXml.isNotBlank()) {
-                            withContext(Dispatchers.Default) { applyCachedXml(epgXml) }
+                        val epgXml = withContext(Dispatchers.IO) { loadAuthorizedCachedXml() }
+                        if (!epgXml.isNullOrBlank()) {
+                            withContext(Dispatchers.Default) { applyAuthorizedCachedXml(epgXml) }
                             saveProcessedEpgSnapshot(sessionUsername)
                         }
                     }
@@ -2169,9 +2167,9 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             // runCatching swallows any read or parse failure here, so the EPG step below still
             // runs.
             runCatching {
-                val cachedM3u = withContext(Dispatchers.IO) { repo.readM3u() }
+                val cachedM3u = withContext(Dispatchers.IO) { repo.loadCachedPlaylist() }
                 if (cachedM3u.isNotBlank()) {
-                    val parsedChannels = withContext(Dispatchers.Default) { M3UParser.parse(cachedM3u) }
+                    val parsedChannels = withContext(Dispatchers.Default) { M3uParser.parse(cachedM3u) }
                     // The cache only fills an empty list; if channels were already loaded, the
                     // cached copy is dropped rather than merged.
                     if (channels.isEmpty() && parsedChannels.isNotEmpty()) {
@@ -2183,9 +2181,9 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             // Com sessão iniciada num servidor, o EPG em cache não é carregado.
             if (loggedInServer != null) return@launch
             runCatching {
-                val cachedXml = withContext(Dispatchers.IO) { repo.readCachedEpg() }
+                val cachedXml = withContext(Dispatchers.IO) { repo.loadCachedEpg() }
                 if (cachedXml.isNotBlank()) {
-                    val parsedEpg = withContext(Dispatchers.Default) { XmltvParser.parse(cachedXml) }
+                    val parsedEpg = withContext(Dispatchers.Default) { XmlTvParser.parse(cachedXml) }
                     // Same rule as for channels: cached programmes never replace an EPG already in
                     // memory.
                     if (epg.isEmpty() && parsedEpg.isNotEmpty()) {
@@ -2218,7 +2216,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         message = "A carregar EPG global..."
         viewModelScope.launch {
             runCatching {
-                val xml = withContext(Dispatchers.IO) { repo.downloadEpg(url) }
+                val xml = withContext(Dispatchers.IO) { loadEpgXml(url) }
                 // Rejects non-XMLTV responses before parsing; the error quotes at most the first
                 // 90 characters, with line breaks flattened to keep the message on one line.
                 val looksLikeXmltv = xml.contains("<tv", ignoreCase = true) || xml.contains("<programme", ignoreCase = true)
@@ -2226,7 +2224,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
                     val shortStart = xml.take(90).replace("\n", " ").replace("\r", " ")
                     throw IllegalStateException("A URL não devolveu XMLTV válido. Início da resposta: $shortStart")
                 }
-                val parsedEpg = withContext(Dispatchers.Default) { XmltvParser.parse(xml) }
+                val parsedEpg = withContext(Dispatchers.Default) { XmlTvParser.parse(xml) }
                 if (parsedEpg.isEmpty()) {
                     throw IllegalStateException("O ficheiro XMLTV foi descarregado, mas não contém programas reconhecidos.")
                 }
@@ -2259,7 +2257,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             var auth: AuthResult? = null
             // Servers are tried in order; the first successful authentication wins.
             for ((index, server) in SERVERS.withIndex()) {
-                val candidate = withContext(Dispatchers.IO) { authenticate(server, username, password) }
+                val candidate = withContext(Dispatchers.IO) { authenticateTrimmed(server, username, password) }
                 statuses += "S${index + 1}: ${candidate.status}"
                 if (candidate.ok) {
                     auth = candidate
@@ -2351,10 +2349,10 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             // Both fetches and parsing finish before either list is replaced, so any failure keeps
             // the previous categories and movies.
             runCatching {
-                val categoriesJson = withContext(Dispatchers.IO) { fetchCatsJson(server, sessionUsername, sessionPassword) }
-                val streamsJson = withContext(Dispatchers.IO) { fetchStreamsJson(server, sessionUsername, sessionPassword) }
-                val categories = withContext(Dispatchers.Default) { buildCategories(categoriesJson) }
-                val movies = withContext(Dispatchers.Default) { buildMovies(streamsJson) }
+                val categoriesJson = withContext(Dispatchers.IO) { fetchVodCategoriesJson(server, this@TVPlayerViewModel) }
+                val streamsJson = withContext(Dispatchers.IO) { fetchVodStreamsJson(server, this@TVPlayerViewModel) }
+                val categories = withContext(Dispatchers.Default) { parseMovieCategories(categoriesJson) }
+                val movies = withContext(Dispatchers.Default) { parseVodItems(streamsJson) }
                 vodCategories.clear(); vodCategories += categories
                 vodItems.clear(); vodItems += movies
             }.onSuccess {
@@ -2376,13 +2374,13 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             runCatching {
                 val catsJson = withContext(Dispatchers.IO) {
-                    fetchCatsJson(base, this@TVPlayerViewModel)
+                    fetchSeriesCategoriesJson(base, this@TVPlayerViewModel)
                 }
                 val seriesJson = withContext(Dispatchers.IO) {
                     fetchSeriesJson(base, this@TVPlayerViewModel)
                 }
-                val categories = withContext(Dispatchers.Default) { parseCategories(catsJson) }
-                val shows = withContext(Dispatchers.Default) { parseShows(seriesJson) }
+                val categories = withContext(Dispatchers.Default) { parseSeriesCategories(catsJson) }
+                val shows = withContext(Dispatchers.Default) { parseSeriesItems(seriesJson) }
                 // Both lists are replaced only after both downloads and both parses succeed, so a
                 // failure leaves the previous library intact.
                 seriesCategories.clear(); seriesCategories.addAll(categories)
@@ -2419,7 +2417,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             // A fetch or parse failure counts as an empty guide, so the loop moves on to the next
             // candidate.
             val parsed = runCatching {
-                val xml = withContext(Dispatchers.IO) { fetchXml(url) }
+                val xml = withContext(Dispatchers.IO) { loadXml(url) }
                 withContext(Dispatchers.Default) { parseEpg(xml) }
             }.getOrDefault(emptyList())
             if (parsed.isNotEmpty()) return parsed
@@ -2436,7 +2434,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             // Network read on IO and XML parsing on Default; any exception from either ends in the
             // empty list.
             val xml = withContext(Dispatchers.IO) { URL(url).readText() }
-            withContext(Dispatchers.Default) { XmlTvParser.parseProgrammes(xml) }
+            withContext(Dispatchers.Default) { XmlTvParser.parse(xml) }
         }.getOrDefault(emptyList())
     }
 
@@ -2518,9 +2516,9 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
     private fun internalEpgCacheFile(): File = File(getApplication<Application>().filesDir, "onbest_internal_epg_cache.xml")
 
     private fun applyInternalProgrammingXml(file: File) {
-        val (parsedNowNext, parsedPrevious) = XmlTvParser.parseGuideWindow(file, maxHours = 48)
+        val (parsedNowNext, parsedPrevious) = XmlTvParser.parseGuideWindow(file, previousHours = 48)
 
-        val parsedFuture = XmlTvParser.parseFutureProgrammes(file, maxDays = 12)
+        val parsedFuture = XmlTvParser.parseFutureProgrammes(file, perChannelLimit = 12)
 
         // Results are built in local maps first so the state maps change only after parsing has
         // finished.
@@ -2620,9 +2618,6 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         return list.distinctBy { it.streamUrl }
     }
 
-    application: Application,
-) : AndroidViewModel(application) {
-
     private suspend fun loadInternalM3uChannels(): List<Channel> {
         if (!hasAppAccess()) return emptyList()
         val cacheFile = internalM3uCacheFile()
@@ -2666,7 +2661,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
 
     private fun loadInternalM3uOnly() {
         viewModelScope.launch {
-            launch { refreshInternalM3u(this@TVPlayerViewModel) }
+            launch { loadInternalEpgOnly() }
             val internalChannels = loadInternalM3uChannels()
             if (internalChannels.isEmpty()) {
                 message = "Não foi possível carregar a lista interna neste momento."
@@ -2694,9 +2689,9 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         message = "A carregar canais..."
         viewModelScope.launch {
             val liveLoad = runCatching {
-                val raw = coroutineScope { fetchLivePayload(base) }
+                val raw = coroutineScope { loadLivePayload(base, this@TVPlayerViewModel) }
                 withContext(Dispatchers.Default) {
-                    buildLiveResult(raw, base)
+                    LoadAllLibrariesLiveResult(raw, base, this@TVPlayerViewModel).invoke()
                 }
             }
             // If the live load failed, the M3U source is tried instead. Any error in that path is
@@ -2704,7 +2699,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             if (liveLoad.isFailure) {
                 runCatching {
                     val raw = withContext(Dispatchers.IO) {
-                        fetchM3uSource()
+                        LoadAllLibrariesM3uLoader(this@TVPlayerViewModel).invoke()
                     }
                     val fallbackChannels = withContext(Dispatchers.Default) {
                         parseM3uChannels(raw)
@@ -2713,7 +2708,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
                     // The raw M3U is cached only after it parsed and replaced the list, so a
                     // payload that fails to parse is never cached.
                     withContext(Dispatchers.IO) {
-                        cacheM3uSource(raw)
+                        LoadAllLibrariesSaveM3uWork(this@TVPlayerViewModel, raw).invoke()
                     }
                 }
             } else {
@@ -2759,10 +2754,10 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             message = "${channels.size} canais carregados. A carregar biblioteca..."
             // VOD and series load concurrently. A null result keeps that library's existing lists.
             val vodTask = async {
-                loadVodLibrary(base)
+                loadVodLibrary(base, this@TVPlayerViewModel)
             }
             val seriesTask = async {
-                loadSeriesLibrary(base)
+                loadSeriesLibrary(base, this@TVPlayerViewModel)
             }
 
             vodTask.await()?.let { (categories, items) ->
@@ -3284,8 +3279,8 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
 
     // Stores each channel's programming under every normalized key it may be looked up by.
     internal fun applyProgrammingXml(xml: String) {
-        val (rawNowNext, rawPrevious) = XmlTvParser.parseGuideWindow(xml, previousLimit = 48)
-        val rawFuture = XmlTvParser.parseFutureProgrammes(xml, futureLimit = 4)
+        val (rawNowNext, rawPrevious) = XmlTvParser.parseGuideWindow(xml, previousHours = 48)
+        val rawFuture = XmlTvParser.parseFutureProgrammes(xml, perChannelLimit = 4)
         val normalizedNowNext = linkedMapOf<String, NowNext>()
         val normalizedPrevious = linkedMapOf<String, List<EpgProgramme>>()
         val normalizedFuture = linkedMapOf<String, List<EpgProgramme>>()
@@ -3339,13 +3334,13 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             val snapshotLoaded = loadProcessedEpgSnapshot(sessionUsername)
             if (!snapshotLoaded) {
                 val cached = withContext(Dispatchers.IO) {
-                    readCachedEpgXml()
+                    loadCachedUserXml()
                 }
                 if (cached.isNotBlank()) {
                     // A parse failure is swallowed here, and the snapshot is then not saved.
                     runCatching {
                         withContext(Dispatchers.Default) {
-                            applyCachedEpgXml(cached)
+                            applyCachedProgrammingXml(cached)
                         }
                         saveProcessedEpgSnapshot(sessionUsername)
                     }
@@ -3371,7 +3366,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         message = "A atualizar EPG..."
         viewModelScope.launch {
             runCatching {
-                val xmltv = withContext(Dispatchers.IO) { fetchEpgXml(url) }
+                val xmltv = withContext(Dispatchers.IO) { loadProgrammingXml(url) }
                 // Rejects responses with no programme element before anything is applied or
                 // cached.
                 if (!xmltv.contains("<programme", ignoreCase = true)) {
@@ -3381,10 +3376,10 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
                 // Applies before caching, so XML that fails to apply is never written to the
                 // cache.
                 withContext(Dispatchers.Default) {
-                    applyEpgXml(xmltv)
+                    applyProgrammingXmlOnScope(xmltv)
                 }
                 withContext(Dispatchers.IO) {
-                    cacheEpgXml(xmltv)
+                    cacheProgrammingXml(xmltv)
                 }
                 saveProcessedEpgSnapshot(sessionUsername)
             }.onSuccess {
@@ -3483,7 +3478,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
                 name = series.name,
                 plot = series.plot,
                 rating = series.rating,
-                cover = series.cover
+                coverUrl = series.logoUrl
             )
         
 
@@ -3502,15 +3497,15 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             runCatching {
                 val json = withContext(Dispatchers.IO) {
-                    loadSeriesJson(server, this@TVPlayerViewModel, series)
+                    loadSeriesInfoJson(server, this@TVPlayerViewModel, series)
                 }
 
                 val loadedEpisodes = withContext(Dispatchers.Default) {
-                    parseEpisodes(json)
+                    parseSeriesEpisodes(json)
                 }
 
                 val details = withContext(Dispatchers.Default) {
-                    parseSeriesDetails(series, json)
+                    loadSeriesDetails(this, series, json)
                 }
 
                 // The list is cleared again so the loaded episodes replace its contents rather
@@ -3535,11 +3530,11 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         // is watched, it falls back to the first one, and an empty list plays nothing.
         val episodeToPlay =
             episodes
-                .sortedWith(compareBy<EpisodeItem> { it.seasonNumber }
+                .sortedWith(compareBy<EpisodeItem> { it.season }
                     .thenBy { it.episodeNumber })
                 .firstOrNull { it.id !in watchedEpisodeIds }
                 ?: episodes
-                    .sortedWith(compareBy<EpisodeItem> { it.seasonNumber }
+                    .sortedWith(compareBy<EpisodeItem> { it.season }
                         .thenBy { it.episodeNumber })
                     .firstOrNull()
         episodeToPlay?.let { playEpisode(it) }
@@ -3847,7 +3842,9 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         return XtreamAuth.seriesStreamUrl(base, sessionUsername, sessionPassword, item.id, item.containerExtension)
     }
 
-    fun clearParentalPendingVod() = parentalPendingVod = null
+    fun clearParentalPendingVod() {
+        parentalPendingVod = null
+    }
 
     /**
      * The category is unlocked before openVodDetails runs. Otherwise that call would find the item
@@ -3858,6 +3855,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         val item = parentalPendingVod ?: return false
         if (!verifyParentalPin(pin)) return false
         parentalUnlockedSession = true
+        PlayerManager.setParentalUnlockedForSession(true)
         parentalUnlockedVodCategoryId = item.categoryId
         parentalUnlockedLiveGroup = null
         parentalPendingVod = null
@@ -3879,12 +3877,12 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
                 item.plot,
                 item.genre,
                 item.duration,
-                item.releaseDate.ifBlank { item.added },
+                item.releaseDate.ifBlank { item.addedDate },
                 item.rating,
                 item.director,
                 item.cast,
                 "",
-                item.streamIcon
+                item.logoUrl
             )
         
         message = null
@@ -3900,8 +3898,8 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
                 // A failed fetch or a null result leaves the basic details in place. Loading is
                 // cleared either way.
                 runCatching {
-                    val json = withContext(Dispatchers.IO) { fetchEnrichedJson(base, item) }
-                    withContext(Dispatchers.Default) { buildEnrichedDetails(json, item) }
+                    val json = withContext(Dispatchers.IO) { loadVodInfoJson(base, this@TVPlayerViewModel, item) }
+                    withContext(Dispatchers.Default) { enrichVodDetails(this, this@TVPlayerViewModel, json, item) }
                 }.onSuccess { enriched -> enriched?.let { selectedVodDetails = it } }
                 vodDetailsLoading = false
             }
@@ -4025,7 +4023,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             sb.appendLine("--- EPG completo ---")
             // withTimeoutOrNull yields null when the 6000 ms limit passes, which is reported as a
             // timeout. The "6 s" text must match this value.
-            val fullRaw = withTimeoutOrNull(6000L) { fetchFullEpg(base, channel) }
+            val fullRaw = withTimeoutOrNull(6000L) { fetchChannelEpgRaw(base, this@TVPlayerViewModel, channel) }
             when {
                 fullRaw == null -> sb.appendLine("TIMEOUT após 6 s")
                 // A response starting with "__ERROR__:" carries an error message rather than EPG
@@ -4040,7 +4038,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
 
                     // A parse failure is recorded as zero programmes, so the rest of the report
                     // still runs.
-                    val parsed = runCatching { withContext(Dispatchers.Default) { parseFullEpg(fullRaw, channel) } }
+                    val parsed = runCatching { withContext(Dispatchers.Default) { parseChannelEpg(fullRaw, channel) } }
                         .getOrDefault(emptyList())
                     sb.appendLine("Programas interpretados: ${parsed.size}")
                     sb.appendLine("has_archive=true: ${parsed.count { it.hasArchive == true }} | false: ${parsed.count { it.hasArchive == false }}")
@@ -4052,7 +4050,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
 
             sb.appendLine()
             sb.appendLine("--- Short EPG ---")
-            val shortRaw = withTimeoutOrNull(6000L) { fetchShortEpg(base, channel) }
+            val shortRaw = withTimeoutOrNull(6000L) { CatchupShortEpgFetcher(base, this@TVPlayerViewModel, channel)(this) }
             when {
                 shortRaw == null -> sb.appendLine("TIMEOUT após 6 s")
                 shortRaw.startsWith("__ERROR__:") -> sb.appendLine(shortRaw.removePrefix("__ERROR__:"))
@@ -4063,7 +4061,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
                     sb.appendLine(firstEpgListingSummary(shortRaw))
                     sb.appendLine()
 
-                    val parsed = runCatching { withContext(Dispatchers.Default) { parseShortEpg(shortRaw, channel) } }
+                    val parsed = runCatching { withContext(Dispatchers.Default) { CatchupEpgParser(shortRaw, channel)(this) } }
                         .getOrDefault(emptyList())
                     sb.appendLine("Programas interpretados: ${parsed.size}")
                 }
@@ -4073,13 +4071,13 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             sb.appendLine("--- EPG local/cache ---")
             val localPrevious = cachedPreviousProgrammesForChannel(channel)
             sb.appendLine("Programas anteriores em memória: ${localPrevious.size}")
-            val cachedXml = withContext(Dispatchers.IO) { loadCachedXml() }
+            val cachedXml = withContext(Dispatchers.IO) { loadCachedXml(this@TVPlayerViewModel) }
             sb.appendLine("XMLTV guardado: ${if (cachedXml.isBlank()) "NÃO" else "SIM (${cachedXml.length} caracteres)"}")
             // XMLTV parsing runs only when a non-blank cache was loaded.
             if (!cachedXml.isBlank()) {
                 val fromXml = runCatching {
                     withContext(Dispatchers.Default) {
-                        parseFromXml(channel, cachedXml)
+                        catchupFromXml(this@TVPlayerViewModel, channel, cachedXml)
                     }
                 }.getOrDefault(emptyList())
                 sb.appendLine("Programas anteriores encontrados no XMLTV: ${fromXml.size}")
@@ -4153,8 +4151,8 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             if (!base.isNullOrBlank() && !user.isNullOrBlank() && channel.streamId > 0) {
                 // Any archive failure leaves the result empty so the fallbacks below still run.
                 runCatching {
-                    val raw = withContext(Dispatchers.IO) { loadArchiveRaw(base, user, pass, channel) }
-                    result = withContext(Dispatchers.Default) { parseArchive(raw, channel) }
+                    val raw = withContext(Dispatchers.IO) { loadCatchupRaw(base, user, pass, channel) }
+                    result = withContext(Dispatchers.Default) { parseCatchup(raw, channel) }
                 }.onFailure { result = emptyList() }
             }
             // Alternativas: cache Previous, EPG já terminado e, por fim, o XML em cache.
@@ -4162,9 +4160,9 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             if (result.isEmpty()) result = epgProgrammesForChannel(channel).filter { it.stopMillis <= now }
             // The cached XML is only tried when a session username is set.
             if (result.isEmpty() && !sessionUsername.isNullOrBlank()) {
-                val cached = withContext(Dispatchers.IO) { fetchCachedXml() }
+                val cached = withContext(Dispatchers.IO) { loadCatchupCachedXml() }
                 if (!cached.isNullOrBlank()) {
-                    result = runCatching { withContext(Dispatchers.Default) { parseCachedXml(channel, cached) } }.getOrElse { emptyList() }
+                    result = runCatching { withContext(Dispatchers.Default) { catchupFromCachedXml(channel, cached) } }.getOrElse { emptyList() }
                 }
             }
             // Keeps only finished programmes inside the window; a null hasArchive is kept, only an
@@ -4182,7 +4180,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         // Window covers the archive plus two hours. Archive days are 1 to 5, so 3 days gives 74
         // hours and 5 days gives 122, the cap.
         val hours = (catchupAvailableDays(channel) * 24 + 2).coerceAtMost(122)
-        val (_, byChannel) = XmlTvParser.parseGuideWindow(xml, hoursAhead = hours)
+        val (_, byChannel) = XmlTvParser.parseGuideWindow(xml, previousHours = hours)
         // Blank keys are dropped so that an empty tvgId or id cannot match blank guide keys.
         val wanted = listOf(channel.tvgId, channel.id, channel.name)
             .map { normalizeProgrammingKey(it) }
@@ -4455,6 +4453,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
     fun unlockLiveCategory(pin: String, group: String): Boolean {
         if (!verifyParentalPin(pin)) return false
         parentalUnlockedSession = true
+        PlayerManager.setParentalUnlockedForSession(true)
         parentalUnlockedLiveGroup = group
         parentalUnlockedVodCategoryId = null
         return true
@@ -4479,6 +4478,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         val group = parentalPendingLiveGroup ?: return false
         if (!verifyParentalPin(pin)) return false
         parentalUnlockedSession = true
+        PlayerManager.setParentalUnlockedForSession(true)
         parentalUnlockedLiveGroup = group
         parentalUnlockedVodCategoryId = null
         parentalPendingLiveGroup = null
@@ -4500,10 +4500,12 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         if (!verifyParentalPin(pin)) return false
         val returnTo = parentalPendingReturnScreen
         parentalUnlockedSession = true
+        PlayerManager.setParentalUnlockedForSession(true)
         parentalUnlockedLiveGroup = channel.group
         parentalPendingChannel = null
         play(channel, returnTo)
         parentalUnlockedSession = false
+        PlayerManager.setParentalUnlockedForSession(false)
         parentalUnlockedLiveGroup = null
         return true
     }
@@ -4518,6 +4520,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         val returnTo = parentalPendingReturnScreen
         if (!verifyParentalPin(pin)) return false
         parentalUnlockedSession = true
+        PlayerManager.setParentalUnlockedForSession(true)
         parentalUnlockedLiveGroup = channel.group
         parentalUnlockedVodCategoryId = null
         parentalPendingChannel = null

@@ -7,4 +7,4 @@ import pt.tvplayer.android.data.EpgProgramme
 internal suspend fun TVPlayerViewModel.catchupFromCachedXml(
     channel: Channel,
     cachedXml: String?,
-): List<EpgProgramme> = catchupProgrammesFromCachedXml(channel, cachedXml)
+): List<EpgProgramme> = catchupProgrammesFromCachedXml(channel, cachedXml.orEmpty())
