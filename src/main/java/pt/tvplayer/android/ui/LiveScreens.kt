@@ -60,7 +60,7 @@ internal fun timeRange(p: EpgProgramme): String = "${hhmm(p.startMillis)} - ${hh
 
 /** PIN prompt shared by the live screens; onConfirm returns false for a wrong PIN. */
 @Composable
-internal fun PinDialog(title: String, onConfirm: (String) -> Boolean, onDismiss: () -> Unit) {
+internal fun ParentalPinDialog(title: String, onConfirm: (String) -> Boolean, onDismiss: () -> Unit) {
     var pin by remember { mutableStateOf("") }
     var error by remember { mutableStateOf(false) }
     AlertDialog(
@@ -130,12 +130,12 @@ private fun choose(vm: TVPlayerViewModel, channel: Channel, returnTo: Screen) {
 @Composable
 private fun ParentalDialogs(vm: TVPlayerViewModel) {
     vm.parentalPendingLiveGroup?.let { group ->
-        PinDialog("Categoria protegida: ${vm.displayCategoryName(group)}", { vm.unlockPendingLiveCategory(it) }) {
+        ParentalPinDialog("Categoria protegida: ${vm.displayCategoryName(group)}", { vm.unlockPendingLiveCategory(it) }) {
             vm.clearPendingLiveCategory()
         }
     }
     vm.parentalPendingChannel?.let { channel ->
-        PinDialog("Canal protegido: ${channel.name}", { vm.unlockAndPlayPendingChannel(it) }) {
+        ParentalPinDialog("Canal protegido: ${channel.name}", { vm.unlockAndPlayPendingChannel(it) }) {
             vm.clearParentalPendingChannel()
         }
     }

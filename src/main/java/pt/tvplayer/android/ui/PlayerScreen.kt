@@ -260,7 +260,7 @@ internal fun LivePlayerScreen(vm: TVPlayerViewModel) {
             }
         }
         vm.parentalPendingLiveGroup?.let { group ->
-            PinDialog("Categoria protegida: ${vm.displayCategoryName(group)}", { vm.unlockPendingLiveCategory(it) }) {
+            ParentalPinDialog("Categoria protegida: ${vm.displayCategoryName(group)}", { vm.unlockPendingLiveCategory(it) }) {
                 vm.clearPendingLiveCategory()
             }
         }

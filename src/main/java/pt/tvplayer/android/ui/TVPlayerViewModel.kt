@@ -97,7 +97,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
     var config by mutableStateOf(repo.loadConfig())
         private set
 
-    private val channels = mutableStateListOf<Channel>()
+    val channels = mutableStateListOf<Channel>()
 
     val epg = mutableStateListOf<EpgProgramme>()
 

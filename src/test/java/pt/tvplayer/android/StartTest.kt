@@ -1,0 +1,15 @@
+package pt.tvplayer.android
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class StartTest : AppTest() {
+    @Test
+    fun startReachesHomeWithInternalListAndPanelSync() {
+        startAtHome()
+        for (entry in listOf("Guia", "Catch-up", "Filmes", "Séries", "Contas", "Definições")) waitFor(entry)
+        waitUntil { requested("/files/internal.m3u") && requested("device.php") }
+        waitUntil { vm.channels.isNotEmpty() }
+        assertTrue(vm.channels.any { it.name == "TV Sol" })
+    }
+}
