@@ -2,13 +2,15 @@ package pt.tvplayer.android
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import pt.tvplayer.android.ui.TVPlayerViewModel
 import pt.tvplayer.stubs.StandIns
 
@@ -17,6 +19,7 @@ import pt.tvplayer.stubs.StandIns
  * the first activity, and pointed at through the app's settings).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp")
 abstract class AppTest {
     companion object {
         val standIns: StandIns by lazy { StandIns.startAndConfigure(StandIns.dataDir()) }
@@ -33,8 +36,12 @@ abstract class AppTest {
         get() = ViewModelProvider(compose.activity)[TVPlayerViewModel::class.java]
 
     fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
-        compose.waitUntil(timeoutMs) {
-            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        try {
+            compose.waitUntil(timeoutMs) {
+                compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: Throwable) {
+            throw AssertionError("\"$text\" not shown; the screen:\n" + compose.onRoot().printToString(Int.MAX_VALUE), e)
         }
     }
 
@@ -51,7 +58,30 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
-    fun startAtHome() = waitFor("Live TV", timeoutMs = 20_000)
+    /**
+     * Clicks [entry] until [expected] shows: a list that finishes loading after the start may
+     * bring the app back to HOME once.
+     */
+    fun open(entry: String, expected: String) {
+        repeat(8) {
+            click(entry)
+            try {
+                compose.waitUntil(3_000) {
+                    compose.onAllNodesWithText(expected).fetchSemanticsNodes().isNotEmpty()
+                }
+                return
+            } catch (_: Throwable) {
+            }
+        }
+        waitFor(expected)
+    }
+
+    /** HOME after the splash, with the start's internal list load and panel sync finished. */
+    fun startAtHome() {
+        waitFor("Live TV", timeoutMs = 20_000)
+        waitUntil { vm.remotePanelCheckCompleted && vm.channels.isNotEmpty() }
+        compose.waitForIdle()
+    }
 
     fun requested(part: String): Boolean =
         (standIns.iptv.requests() + standIns.onBest.requests() + standIns.update.requests()).any { it.contains(part) }

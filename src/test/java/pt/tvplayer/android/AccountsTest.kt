@@ -1,0 +1,69 @@
+package pt.tvplayer.android
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class AccountsTest : AppTest() {
+    private fun type(label: String, text: String) {
+        waitFor(label)
+        compose.onAllNodesWithText(label)[0].performTextInput(text)
+    }
+
+    private fun openAccounts() {
+        startAtHome()
+        open("Contas", "ENTRAR")
+    }
+
+    @Test
+    fun primaryLoginIsRefusedAsExpired() {
+        openAccounts()
+        type("Utilizador", "demo")
+        type("Palavra-passe", "demo")
+        click("ENTRAR")
+        waitFor("expirada", substring = true)
+        assertTrue(requested("/player_api.php?username=demo"))
+        assertTrue(vm.repo.isLoginProfileExpired("demo"))
+    }
+
+    @Test
+    fun emptyLoginAsksForCredentials() {
+        openAccounts()
+        click("ENTRAR")
+        waitFor("Introduza o utilizador e a palavra-passe.")
+    }
+
+    @Test
+    fun extraXtreamServerIsTestedSavedAndOpened() {
+        openAccounts()
+        type("Servidor (http://...)", standIns.iptv.baseUrl())
+        type("Utilizador Xtream", "demo")
+        type("Password Xtream", "demo")
+        type("Nome", "Servidor teste")
+        click("TESTAR")
+        waitFor("Ligação válida", substring = true)
+        click("GUARDAR SERVIDOR")
+        waitUntil { vm.m3uProfiles.any { it.name == "Servidor teste" } }
+        click("ABRIR")
+        waitUntil { vm.channels.any { it.name == "Notícias 24" } }
+        waitUntil { vm.vodItems.size == 4 && vm.seriesItems.size == 2 }
+    }
+
+    @Test
+    fun m3uListIsPreviewedSavedAndOpenedOnlyWithItsPin() {
+        openAccounts()
+        type("Nome da lista", "Lista teste")
+        type("URL M3U", standIns.iptv.fileUrl("list.m3u"))
+        type("PIN (opcional, 4 dígitos)", "1234")
+        waitFor("Categorias encontradas (3):", substring = true)
+        click("GUARDAR LISTA")
+        waitUntil { vm.m3uProfiles.any { it.name == "Lista teste" } }
+        click("ABRIR")
+        type("PIN da lista", "9999")
+        click("CONFIRMAR PIN")
+        waitFor("PIN incorreto.")
+        assertTrue(vm.channels.none { it.name == "Canal Um" })
+        assertTrue(vm.verifyM3uPin(vm.m3uProfiles.first { it.name == "Lista teste" }, "1234"))
+    }
+}
