@@ -1,16 +1,9 @@
 package pt.tvplayer.android
 
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AccountsTest : AppTest() {
-    private fun type(label: String, text: String) {
-        waitFor(label)
-        compose.onAllNodesWithText(label)[0].performTextInput(text)
-    }
-
     private fun openAccounts() {
         startAtHome()
         open("Contas", "ENTRAR")
@@ -25,6 +18,17 @@ class AccountsTest : AppTest() {
         waitFor("expirada", substring = true)
         assertTrue(requested("/player_api.php?username=demo"))
         assertTrue(vm.repo.isLoginProfileExpired("demo"))
+    }
+
+    @Test
+    fun wrongActivationCodeIsRefused() {
+        startAtHome()
+        open("Ativar dispositivo", "ACESSO BLOQUEADO")
+        type("Contrassenha (8 dígitos)", "12345678")
+        click("ATIVAR")
+        waitUntil { vm.activationError != null }
+        waitFor(vm.activationError!!)
+        assertTrue(vm.deviceActivationExpiry.isNullOrBlank())
     }
 
     @Test
@@ -46,7 +50,11 @@ class AccountsTest : AppTest() {
         click("GUARDAR SERVIDOR")
         waitUntil { vm.m3uProfiles.any { it.name == "Servidor teste" } }
         click("ABRIR")
-        waitUntil { vm.channels.any { it.name == "Notícias 24" } }
+        try {
+            waitUntil { vm.channels.any { it.name == "Notícias 24" } }
+        } catch (e: Throwable) {
+            throw AssertionError("message=${vm.message} channels=${vm.channels.map { it.name }} vod=${vm.vodItems.size} requests=${standIns.iptv.requests()}", e)
+        }
         waitUntil { vm.vodItems.size == 4 && vm.seriesItems.size == 2 }
     }
 

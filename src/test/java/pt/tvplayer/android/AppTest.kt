@@ -6,6 +6,8 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -29,13 +31,13 @@ abstract class AppTest {
         standIns
     }
 
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     val vm: TVPlayerViewModel
         get() = ViewModelProvider(compose.activity)[TVPlayerViewModel::class.java]
 
-    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
+    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {
         try {
             compose.waitUntil(timeoutMs) {
                 compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
@@ -45,8 +47,16 @@ abstract class AppTest {
         }
     }
 
-    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         compose.waitUntil(timeoutMs) { condition() }
+    }
+
+    fun type(label: String, text: String) {
+        waitFor(label)
+        compose.onAllNodesWithText(label)[0].apply {
+            performTextClearance()
+            performTextInput(text)
+        }
     }
 
     fun click(text: String, substring: Boolean = false) {

@@ -1,5 +1,6 @@
 package pt.tvplayer.android
 
+import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -11,5 +12,8 @@ class StartTest : AppTest() {
         waitUntil { requested("/files/internal.m3u") && requested("device.php") }
         waitUntil { vm.channels.isNotEmpty() }
         assertTrue(vm.channels.any { it.name == "TV Sol" })
+        // The shipped manifest is not newer than the app, so no update is offered.
+        assertTrue(requested("/update.json"))
+        assertTrue(compose.onAllNodesWithText("ATUALIZAR").fetchSemanticsNodes().isEmpty())
     }
 }

@@ -1,0 +1,127 @@
+package pt.tvplayer.android
+
+import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import pt.tvplayer.android.data.Screen
+import pt.tvplayer.android.ui.timeRange
+
+/** Jobs 7-11: live channels, favourites/recent, live playback, guide and catch-up. */
+class LiveTest : AppTest() {
+    private fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size
+
+    /** The saved extra Xtream server (demo/demo) opened through the accounts screen, back at HOME. */
+    private fun openXtreamList() {
+        startAtHome()
+        open("Contas", "ENTRAR")
+        type("Servidor (http://...)", standIns.iptv.baseUrl())
+        type("Utilizador Xtream", "demo")
+        type("Password Xtream", "demo")
+        type("Nome", "Servidor teste")
+        click("TESTAR")
+        waitFor("Ligação válida", substring = true)
+        click("GUARDAR SERVIDOR")
+        click("ABRIR")
+        waitUntil { vm.channels.any { it.name == "Noite Vermelha" } && vm.screen == Screen.HOME }
+        compose.waitForIdle()
+    }
+
+    private fun liveCategory(name: String) {
+        open("Live TV", "TV em direto")
+        click(name)
+    }
+
+    private fun waitRequested(part: String) = waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        requested(part)
+    }
+
+    @Test
+    fun categoryListsItsChannelsWithNowAndNextFromTheGuide() {
+        startAtHome()
+        val tv = vm.channels.first { it.name == "TV Sol" }.group
+        liveCategory(vm.displayCategoryName(tv))
+        waitFor("TV Sol", substring = true)
+        waitUntil { shown("Agora: Manhã de Sol", true) + shown("Agora: Sol Notícias", true) > 0 }
+        assertEquals(tv, vm.selectedGroup)
+        assertEquals(0, shown("Rádio Onda", true))
+    }
+
+    @Test
+    fun adultCategoryStaysLockedWithAWrongPin() {
+        openXtreamList()
+        liveCategory("Notícias")
+        click("Adultos")
+        waitFor("Categoria protegida: Adultos")
+        type("PIN", "1234")
+        click("Confirmar")
+        waitFor("PIN incorreto.")
+        assertEquals("Notícias", vm.selectedGroup)
+        assertEquals(0, shown("Noite Vermelha", true))
+    }
+
+    @Test
+    fun favouriteChannelAppearsInFavouritesAndRecent() {
+        openXtreamList()
+        liveCategory("Notícias")
+        click("☆ Favorito")
+        waitFor("Canal adicionado aos favoritos.")
+        click("Notícias 24", substring = true)
+        waitUntil { vm.screen == Screen.PLAYER }
+        click("Voltar")
+        for (list in listOf("Favoritos", "Recentes")) {
+            click(list)
+            waitFor("Notícias 24", substring = true)
+            assertEquals(0, shown("Canal Economia", true))
+        }
+    }
+
+    @Test
+    fun playingAChannelRequestsItsStreamAndChannelUpZaps() {
+        openXtreamList()
+        liveCategory("Notícias")
+        click("Notícias 24", substring = true)
+        waitFor("Canal +")
+        waitRequested("/live/demo/demo/101")
+        click("Canal +")
+        waitFor("Canal Economia", substring = true)
+        assertEquals(102, vm.selectedChannel?.streamId)
+        waitRequested("/live/demo/demo/102")
+    }
+
+    @Test
+    fun guideShowsPreviousCurrentAndNextProgrammes() {
+        openXtreamList()
+        open("Guia", "Guia TV")
+        click("Notícias")
+        waitFor("Anteriores")
+        val channel = vm.channels.first { it.streamId == 101 }
+        val titles = listOf("Jornal 24", "Grande Entrevista", "Mundo Hoje")
+        // A previous, the current and the next programme, each with its time range.
+        waitUntil { titles.sumOf { shown("  $it", true) } >= 3 }
+        assertEquals(0, shown("Sem informação de programação."))
+        assertTrue(vm.programmingForChannel(channel).now?.title in titles || vm.nowNext(channel).now?.title in titles)
+    }
+
+    @Test
+    fun catchupListsYesterdayAndPlaysATimeshiftUrl() {
+        openXtreamList()
+        click("Catch-up")
+        waitUntil { vm.screen == Screen.CATCHUP_PROGRAMMES && !vm.catchupLoading }
+        val channel = vm.selectedCatchupChannel!!
+        assertEquals(101, channel.streamId)
+        click("Ontem")
+        val programme = vm.catchupProgrammes(channel, 1).first()
+        click("${timeRange(programme)}  ${programme.title}")
+        waitUntil { vm.screen == Screen.CATCHUP_PLAYER }
+        waitFor(programme.title)
+        waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            standIns.iptv.requests().any { it.contains("timeshift") && it.contains("101") }
+        }
+    }
+}
