@@ -1,5 +1,7 @@
 package pt.tvplayer.android
 
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -50,11 +52,7 @@ class AccountsTest : AppTest() {
         click("GUARDAR SERVIDOR")
         waitUntil { vm.m3uProfiles.any { it.name == "Servidor teste" } }
         click("ABRIR")
-        try {
-            waitUntil { vm.channels.any { it.name == "Notícias 24" } }
-        } catch (e: Throwable) {
-            throw AssertionError("message=${vm.message} channels=${vm.channels.map { it.name }} vod=${vm.vodItems.size} requests=${standIns.iptv.requests()}", e)
-        }
+        waitUntil { vm.channels.any { it.name == "Notícias 24" } }
         waitUntil { vm.vodItems.size == 4 && vm.seriesItems.size == 2 }
     }
 
@@ -67,7 +65,7 @@ class AccountsTest : AppTest() {
         waitFor("Categorias encontradas (3):", substring = true)
         click("GUARDAR LISTA")
         waitUntil { vm.m3uProfiles.any { it.name == "Lista teste" } }
-        click("ABRIR")
+        compose.onAllNodesWithText("ABRIR")[vm.m3uProfiles.indexOfFirst { it.name == "Lista teste" }].performClick()
         type("PIN da lista", "9999")
         click("CONFIRMAR PIN")
         waitFor("PIN incorreto.")

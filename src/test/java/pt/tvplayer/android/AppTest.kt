@@ -1,5 +1,6 @@
 package pt.tvplayer.android
 
+import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -9,11 +10,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pt.tvplayer.android.ui.TVPlayerViewModel
+import pt.tvplayer.stubs.StandIn
 import pt.tvplayer.stubs.StandIns
 
 /**
@@ -27,8 +31,15 @@ abstract class AppTest {
         val standIns: StandIns by lazy { StandIns.startAndConfigure(StandIns.dataDir()) }
     }
 
-    init {
-        standIns
+    /** Saved settings are cleared before each activity, so no test sees another's lists. */
+    @get:Rule(order = 0)
+    val freshData = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            for (name in listOf("tv_player", "onbest_auth")) {
+                app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
+            }
+        }
     }
 
     @get:Rule(order = 1)
@@ -86,13 +97,23 @@ abstract class AppTest {
         waitFor(expected)
     }
 
-    /** HOME after the splash, with the start's internal list load and panel sync finished. */
+    /**
+     * HOME after the splash, once the start has settled: the internal list is loaded twice (at
+     * start and again when the panel answers not registered), and each load ends on HOME.
+     */
     fun startAtHome() {
-        waitFor("Live TV", timeoutMs = 20_000)
-        waitUntil { vm.remotePanelCheckCompleted && vm.channels.isNotEmpty() }
+        waitFor("Live TV", timeoutMs = 30_000)
+        waitUntil { newRequests(standIns.iptv, 0).count { it.contains("/files/internal.m3u") } >= 2 && vm.remotePanelCheckCompleted && vm.channels.isNotEmpty() }
+        Thread.sleep(1_000)
         compose.waitForIdle()
     }
 
+    /** Requests the stand-ins received since this test's activity was created. */
+    private val requestsBefore = listOf(standIns.iptv, standIns.onBest, standIns.update).map { it.requests().size }
+
+    private fun newRequests(server: StandIn, index: Int) = server.requests().drop(requestsBefore[index])
+
     fun requested(part: String): Boolean =
-        (standIns.iptv.requests() + standIns.onBest.requests() + standIns.update.requests()).any { it.contains(part) }
+        listOf(standIns.iptv, standIns.onBest, standIns.update).withIndex()
+            .any { (index, server) -> newRequests(server, index).any { it.contains(part) } }
 }

@@ -1,7 +1,12 @@
 package pt.tvplayer.android
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -98,13 +103,21 @@ class LiveTest : AppTest() {
         openXtreamList()
         open("Guia", "Guia TV")
         click("Notícias")
-        waitFor("Anteriores")
-        val channel = vm.channels.first { it.streamId == 101 }
         val titles = listOf("Jornal 24", "Grande Entrevista", "Mundo Hoje")
-        // A previous, the current and the next programme, each with its time range.
-        waitUntil { titles.sumOf { shown("  $it", true) } >= 3 }
+        // The current and the next programme of Notícias 24, each with its time range.
+        waitFor("A seguir")
+        waitUntil { titles.sumOf { shown("  $it", true) } >= 2 }
         assertEquals(0, shown("Sem informação de programação."))
-        assertTrue(vm.programmingForChannel(channel).now?.title in titles || vm.nowNext(channel).now?.title in titles)
+        // The previous ones sit below the future ones, in the details list (the last list).
+        waitUntil {
+            runCatching {
+                compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Ver em Catch Up"))
+            }.isSuccess
+        }
+        waitFor("Anteriores")
+        val previous = compose.onAllNodesWithText("Ver em Catch Up")[0].fetchSemanticsNode()
+            .config[SemanticsProperties.Text].joinToString()
+        assertTrue(previous, titles.any { it in previous })
     }
 
     @Test

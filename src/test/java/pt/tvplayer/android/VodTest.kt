@@ -1,6 +1,9 @@
 package pt.tvplayer.android
 
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -87,13 +90,14 @@ class VodTest : AppTest() {
         click("Marés do Sul")
         waitFor("Temporada 1", substring = true)
         waitFor("Temporada 2", substring = true)
-        for (e in listOf("S01E01", "S01E02", "S02E01", "S02E02")) waitFor(e, substring = true)
+        for (e in listOf("S01E01", "S01E02", "S02E01")) waitFor(e, substring = true)
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("S02E02", substring = true))
         assertTrue(requested("get_series_info"))
         click("ADICIONAR AOS FAVORITOS")
         waitFor("REMOVER DOS FAVORITOS")
         click("VOLTAR")
         click("Favoritos")
-        waitFor("★ Favorito")
+        waitFor("★ Favorito", substring = true)
         gone("Escritório Aberto")
         waitFor("Marés do Sul")
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import kotlinx.coroutines.launch
 import pt.tvplayer.android.data.Channel
 
@@ -31,7 +31,7 @@ internal class GuideCategoryKeyHandler(
         vm.selectGuideCategory(group)
         // An empty group keeps the previous channel selection.
         channelsInGroup.firstOrNull()?.let { vm.selectGuideChannel(it.id) }
-        CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(AndroidUiDispatcher.Main).launch {
             channelListState.scrollToItem(0)
             // Waits one frame after scrolling so the first item exists before focus moves.
             withFrameNanos { }

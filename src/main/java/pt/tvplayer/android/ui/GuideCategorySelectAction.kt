@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import kotlinx.coroutines.launch
 import pt.tvplayer.android.data.Channel
 
@@ -21,7 +21,7 @@ internal class GuideCategorySelectAction(
         vm.selectGuideCategory(group)
         // An empty group keeps the previous channel selection.
         channelsInGroup.firstOrNull()?.let { vm.selectGuideChannel(it.id) }
-        CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(AndroidUiDispatcher.Main).launch {
             channelListState.scrollToItem(0)
             // One frame lets the list show its first item before focus is requested; focus
             // failures are ignored.

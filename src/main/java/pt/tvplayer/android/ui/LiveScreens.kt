@@ -1,52 +1,24 @@
 package pt.tvplayer.android.ui
 
-import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
-import androidx.compose.runtime.withFrameNanos
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import androidx.activity.compose.*
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.*
+import androidx.compose.foundation.text.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.*
+import androidx.compose.ui.focus.*
+import androidx.compose.ui.graphics.*
+import androidx.compose.ui.input.key.*
+import androidx.compose.ui.text.font.*
+import androidx.compose.ui.text.input.*
+import androidx.compose.ui.unit.*
+import kotlinx.coroutines.*
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.delay
 import pt.tvplayer.android.data.Channel
 import pt.tvplayer.android.data.EpgProgramme
 import pt.tvplayer.android.data.Screen
@@ -176,7 +148,7 @@ internal fun LiveScreen(vm: TVPlayerViewModel) {
         vm.clearFavoriteReturnChannel()
     }
     Row(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(16.dp)) {
-        Column(Modifier.width(260.dp).fillMaxHeight()) {
+        Column(Modifier.weight(0.35f).fillMaxHeight()) {
             Heading("TV em direto")
             LazyColumn(Modifier.fillMaxSize()) {
                 item {
@@ -195,7 +167,7 @@ internal fun LiveScreen(vm: TVPlayerViewModel) {
                 }
             }
         }
-        Column(Modifier.weight(1f).fillMaxHeight().padding(start = 16.dp)) {
+        Column(Modifier.weight(0.65f).fillMaxHeight().padding(start = 12.dp)) {
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
@@ -219,23 +191,23 @@ internal fun LiveScreen(vm: TVPlayerViewModel) {
             LazyColumn(Modifier.fillMaxSize(), state = listState) {
                 items(channels.size) { index ->
                     val channel = channels[index]
-                    Row(Modifier.fillMaxWidth()) {
+                    Column {
                         ItemRow(
                             "${channel.number}  ${channel.name}",
                             nowNextText(vm, channel),
-                            modifier = Modifier
-                                .weight(1f)
-                                .then(if (index == focusIndex) Modifier.focusRequester(returnFocus) else Modifier),
+                            modifier = if (index == focusIndex) Modifier.focusRequester(returnFocus) else Modifier,
                         ) {
                             if (mode == LiveMode.FAVORITES) vm.rememberFavoriteReturnChannel(channel)
                             choose(vm, channel, Screen.LIVE)
                         }
-                        val favorite = channel.id in vm.favorites
-                        TextButton(onClick = { vm.toggleFavorite(channel) }) {
-                            Text(if (favorite) "★ Favorito" else "☆ Favorito", color = if (favorite) Accent else Muted)
-                        }
-                        if (vm.canOfferCatchup(channel)) {
-                            TextButton(onClick = { vm.openCatchup(channel) }) { Text("Catch Up") }
+                        Row {
+                            val favorite = channel.id in vm.favorites
+                            TextButton(onClick = { vm.toggleFavorite(channel) }) {
+                                Text(if (favorite) "★ Favorito" else "☆ Favorito", color = if (favorite) Accent else Muted)
+                            }
+                            if (vm.canOfferCatchup(channel)) {
+                                TextButton(onClick = { vm.openCatchup(channel) }) { Text("Catch Up") }
+                            }
                         }
                     }
                 }
@@ -282,7 +254,7 @@ internal fun GuideScreen(vm: TVPlayerViewModel) {
     DisposableEffect(Unit) { onDispose { vm.saveGuideSelection() } }
     LaunchedEffect(selected?.id) { selected?.let { vm.requestDirectXtreamEpg(it) } }
     Row(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(16.dp)) {
-        Column(Modifier.width(230.dp).fillMaxHeight()) {
+        Column(Modifier.weight(0.3f).fillMaxHeight()) {
             Heading("Guia TV")
             LazyColumn(Modifier.fillMaxSize(), state = categoryState) {
                 items(
@@ -306,7 +278,7 @@ internal fun GuideScreen(vm: TVPlayerViewModel) {
                 }
             }
         }
-        Column(Modifier.width(300.dp).fillMaxHeight().padding(start = 12.dp)) {
+        Column(Modifier.weight(0.3f).fillMaxHeight().padding(start = 8.dp)) {
             Row {
                 TextButton(onClick = { vm.updateCurrentProgramming() }) { Text("Atualizar guia") }
             }
@@ -335,7 +307,7 @@ internal fun GuideScreen(vm: TVPlayerViewModel) {
                 }
             }
         }
-        Column(Modifier.weight(1f).fillMaxHeight().padding(start = 12.dp)) {
+        Column(Modifier.weight(0.4f).fillMaxHeight().padding(start = 8.dp)) {
             vm.message?.let { Text(it, color = Accent) }
             if (selected == null) {
                 Text("Sem canais nesta categoria.", color = Muted)
@@ -378,7 +350,7 @@ internal fun CatchupScreen(vm: TVPlayerViewModel) {
     val channel = vm.selectedCatchupChannel
     BackHandler { vm.go(Screen.HOME) }
     Row(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(16.dp)) {
-        Column(Modifier.width(280.dp).fillMaxHeight()) {
+        Column(Modifier.weight(0.35f).fillMaxHeight()) {
             Heading("Catch Up")
             if (channels.isEmpty()) Text("Nenhum canal com Catch Up.", color = Muted)
             LazyColumn(Modifier.fillMaxSize()) {
@@ -387,7 +359,7 @@ internal fun CatchupScreen(vm: TVPlayerViewModel) {
                 }
             }
         }
-        Column(Modifier.weight(1f).fillMaxHeight().padding(start = 16.dp)) {
+        Column(Modifier.weight(0.65f).fillMaxHeight().padding(start = 12.dp)) {
             if (channel == null) {
                 Text("Escolha um canal.", color = Muted)
                 return@Column

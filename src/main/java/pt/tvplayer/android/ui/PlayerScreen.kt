@@ -1,50 +1,25 @@
 package pt.tvplayer.android.ui
 
+import android.view.*
+import androidx.activity.compose.*
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.*
+import androidx.compose.ui.focus.*
+import androidx.compose.ui.graphics.*
+import androidx.compose.ui.input.key.*
+import androidx.compose.ui.platform.*
+import androidx.compose.ui.text.font.*
+import androidx.compose.ui.unit.*
+import androidx.compose.ui.viewinterop.*
+import androidx.lifecycle.*
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.media3.common.*
+import kotlinx.coroutines.*
 import android.view.KeyEvent as AndroidKeyEvent
-import android.view.SurfaceView
-import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Button
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import androidx.compose.ui.viewinterop.AndroidView
-import androidx.media3.common.MediaItem
-import androidx.media3.common.Player
-import kotlinx.coroutines.delay
 
 /**
  * One ExoPlayer per candidate list: a new list (another channel or programme) makes a new player.
@@ -74,6 +49,8 @@ internal fun StreamPlayer(
     val audioPlaying = remember { mutableStateOf(false) }
     val hasVideoTrack = remember { mutableStateOf(false) }
     val lastPosition = remember { mutableLongStateOf(startPositionMs) }
+    val prepared = remember { mutableStateOf(false) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
 
     fun report() {
         if (player.currentPosition > 0) lastPosition.longValue = player.currentPosition
@@ -110,6 +87,14 @@ internal fun StreamPlayer(
             removal.dispose()
         }
     }
+    // MainActivity.onStop stops every player and clears its items; back on screen, start again.
+    DisposableEffect(lifecycle, player) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START && prepared.value && player.mediaItemCount == 0) reconnectGeneration.intValue++
+        }
+        lifecycle.addObserver(observer)
+        onDispose { lifecycle.removeObserver(observer) }
+    }
     // Generation 0 is the first start; each reconnect bumps it and prepares the next candidate.
     LaunchedEffect(reconnectGeneration.intValue) {
         val generation = reconnectGeneration.intValue
@@ -123,6 +108,7 @@ internal fun StreamPlayer(
         player.prepare()
         player.playWhenReady = true
         reconnectPending.value = false
+        prepared.value = true
     }
     // Progress every 5 s while playing; a stall of 20 s (buffering, or ready but not playing)
     // counts as a lost stream.
@@ -243,7 +229,7 @@ internal fun LivePlayerScreen(vm: TVPlayerViewModel) {
         }
         if (showList) {
             LazyColumn(
-                Modifier.align(Alignment.CenterEnd).width(360.dp).fillMaxHeight().background(Color(0xE0121722)).padding(8.dp),
+                Modifier.align(Alignment.CenterEnd).fillMaxWidth(0.5f).fillMaxHeight().background(Color(0xE0121722)).padding(8.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
                 item { Text("Lista de canais", color = Color.White, fontWeight = FontWeight.Bold) }
