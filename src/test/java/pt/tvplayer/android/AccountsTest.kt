@@ -1,7 +1,7 @@
 package pt.tvplayer.android
 
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -65,11 +65,14 @@ class AccountsTest : AppTest() {
         waitFor("Categorias encontradas (3):", substring = true)
         click("GUARDAR LISTA")
         waitUntil { vm.m3uProfiles.any { it.name == "Lista teste" } }
-        compose.onAllNodesWithText("ABRIR")[vm.m3uProfiles.indexOfFirst { it.name == "Lista teste" }].performClick()
+        click("ABRIR")
         type("PIN da lista", "9999")
         click("CONFIRMAR PIN")
         waitFor("PIN incorreto.")
         assertTrue(vm.channels.none { it.name == "Canal Um" })
-        assertTrue(vm.verifyM3uPin(vm.m3uProfiles.first { it.name == "Lista teste" }, "1234"))
+        compose.onAllNodesWithText("9999")[0].performTextClearance()
+        type("PIN da lista", "1234")
+        click("CONFIRMAR PIN")
+        waitUntil { vm.channels.map { it.name } == listOf("Canal Um", "Mundo Kids", "Canal Privado") }
     }
 }

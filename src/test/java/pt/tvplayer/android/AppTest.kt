@@ -1,6 +1,5 @@
 package pt.tvplayer.android
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -31,14 +29,17 @@ abstract class AppTest {
         val standIns: StandIns by lazy { StandIns.startAndConfigure(StandIns.dataDir()) }
     }
 
-    /** Saved settings are cleared before each activity, so no test sees another's lists. */
+    /**
+     * Robolectric gives each test a new Application, but androidx keeps the first one in its
+     * static AndroidViewModelFactory; without this, every view model would read the first
+     * test's saved data.
+     */
     @get:Rule(order = 0)
-    val freshData = object : ExternalResource() {
+    val freshViewModelFactory = object : ExternalResource() {
         override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Context>()
-            for (name in listOf("tv_player", "onbest_auth")) {
-                app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
-            }
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }
+                .set(null, null)
         }
     }
 
@@ -58,8 +59,12 @@ abstract class AppTest {
         }
     }
 
-    fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
-        compose.waitUntil(timeoutMs) { condition() }
+    fun waitUntil(timeoutMs: Long = 30_000, state: () -> String = { "" }, condition: () -> Boolean) {
+        try {
+            compose.waitUntil(timeoutMs) { condition() }
+        } catch (e: Throwable) {
+            throw AssertionError("condition not met: ${state()} screen=${vm.screen} message=${vm.message}", e)
+        }
     }
 
     fun type(label: String, text: String) {
@@ -103,7 +108,10 @@ abstract class AppTest {
      */
     fun startAtHome() {
         waitFor("Live TV", timeoutMs = 30_000)
-        waitUntil { newRequests(standIns.iptv, 0).count { it.contains("/files/internal.m3u") } >= 2 && vm.remotePanelCheckCompleted && vm.channels.isNotEmpty() }
+        val internalLoads = { newRequests(standIns.iptv, 0).count { it.contains("/files/internal.m3u") } }
+        waitUntil(state = { "internal loads=${internalLoads()} panel=${vm.remotePanelStatus} ${vm.remotePanelDiagnostic}" }) {
+            internalLoads() >= 2 && vm.remotePanelCheckCompleted && vm.channels.isNotEmpty()
+        }
         Thread.sleep(1_000)
         compose.waitForIdle()
     }
