@@ -42,18 +42,8 @@ class AccountsTest : AppTest() {
 
     @Test
     fun extraXtreamServerIsTestedSavedAndOpened() {
-        openAccounts()
-        type("Servidor (http://...)", standIns.iptv.baseUrl())
-        type("Utilizador Xtream", "demo")
-        type("Password Xtream", "demo")
-        type("Nome", "Servidor teste")
-        click("TESTAR")
-        waitFor("Ligação válida", substring = true)
-        click("GUARDAR SERVIDOR")
-        waitUntil { vm.m3uProfiles.any { it.name == "Servidor teste" } }
-        click("ABRIR")
-        waitUntil { vm.channels.any { it.name == "Notícias 24" } }
-        waitUntil { vm.vodItems.size == 4 && vm.seriesItems.size == 2 }
+        openSavedXtreamList()
+        assertTrue(requested("action=get_live_streams") && requested("action=get_vod_streams") && requested("action=get_series"))
     }
 
     @Test

@@ -116,6 +116,25 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
+    /**
+     * From the start, the IPTV stand-in's demo account is tested, saved as an extra Xtream server
+     * and opened through the accounts screen; waits for its channels, movies and series.
+     */
+    fun openSavedXtreamList() {
+        startAtHome()
+        open("Contas", "ENTRAR")
+        type("Servidor (http://...)", standIns.iptv.baseUrl())
+        type("Utilizador Xtream", "demo")
+        type("Password Xtream", "demo")
+        type("Nome", "Servidor teste")
+        click("TESTAR")
+        waitFor("Ligação válida", substring = true)
+        click("GUARDAR SERVIDOR")
+        waitUntil { vm.m3uProfiles.any { it.name == "Servidor teste" } }
+        click("ABRIR")
+        waitUntil { vm.channels.any { it.name == "Notícias 24" } && vm.vodItems.size == 4 && vm.seriesItems.size == 2 }
+    }
+
     /** Requests the stand-ins received since this test's activity was created. */
     private val requestsBefore = listOf(standIns.iptv, standIns.onBest, standIns.update).map { it.requests().size }
 

@@ -21,16 +21,7 @@ class LiveTest : AppTest() {
 
     /** The saved extra Xtream server (demo/demo) opened through the accounts screen, back at HOME. */
     private fun openXtreamList() {
-        startAtHome()
-        open("Contas", "ENTRAR")
-        type("Servidor (http://...)", standIns.iptv.baseUrl())
-        type("Utilizador Xtream", "demo")
-        type("Password Xtream", "demo")
-        type("Nome", "Servidor teste")
-        click("TESTAR")
-        waitFor("Ligação válida", substring = true)
-        click("GUARDAR SERVIDOR")
-        click("ABRIR")
+        openSavedXtreamList()
         waitUntil { vm.channels.any { it.name == "Noite Vermelha" } && vm.screen == Screen.HOME }
         compose.waitForIdle()
     }

@@ -20,18 +20,7 @@ class VodTest : AppTest() {
 
     /** Saves and opens the stand-in's Xtream server as in AccountsTest, then opens [entry] from HOME. */
     private fun openXtream(entry: String) {
-        startAtHome()
-        open("Contas", "ENTRAR")
-        type("Servidor (http://...)", standIns.iptv.baseUrl())
-        type("Utilizador Xtream", "demo")
-        type("Password Xtream", "demo")
-        type("Nome", "Servidor teste")
-        click("TESTAR")
-        waitFor("Ligação válida", substring = true)
-        click("GUARDAR SERVIDOR")
-        waitUntil { vm.m3uProfiles.any { it.name == "Servidor teste" } }
-        click("ABRIR")
-        waitUntil { vm.vodItems.size == 4 && vm.seriesItems.size == 2 }
+        openSavedXtreamList()
         open(entry, "Pesquisar")
     }
 
