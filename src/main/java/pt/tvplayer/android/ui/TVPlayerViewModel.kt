@@ -250,6 +250,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
 
     var sessionPassword: String = ""
 
+    // ── Login salvo ────────────────────────────────────────────────────────────
     var savedUsername by mutableStateOf("")
 
     var savedPassword by mutableStateOf("")
@@ -318,10 +319,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
 
     private var startupAutoResumePending = false
 
-    /**
-     * 6 × 60 × 60 × 1000 = 21,600,000 ms (6 hours).
-     */
-    private val EPG_CACHE_MAX_AGE_MS = 6L * 60L * 60L * 1000L
+    private val EPG_CACHE_MAX_AGE_MS = 3 * 60 * 60 * 1000L
 
     // Grupos aceites na M3U interna.
     private val INTERNAL_M3U_ALLOWED_GROUPS = setOf("tv", "radios", "beachcam")
@@ -533,7 +531,6 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
     // Atualmente existe somente um PIN parental fixo: 5555.
     private val PARENTAL_FIXED_PIN = "5555"
 
-    // ── Login salvo ────────────────────────────────────────────────────────────
     private val INTERNAL_M3U_URL: String
         get() = BuildConfig.INTERNAL_M3U_URL
 
