@@ -26,9 +26,9 @@ public final class IptvStandIn extends StandIn {
     private IptvStandIn(Path dir) { this.dir = dir; }
 
     /** Starts the server on dataDir (the folder holding accounts.json, live.json, ... and files/). */
-    public static IptvStandIn start(Path dataDir) throws java.io.IOException {
+    public static IptvStandIn start(Path dataDir, int port) throws java.io.IOException {
         IptvStandIn s = new IptvStandIn(dataDir);
-        s.listen();
+        s.listen(port);
         return s;
     }
 

@@ -9,9 +9,9 @@ import java.util.Map;
 public final class OnBestStandIn extends StandIn {
     private OnBestStandIn() {}
 
-    public static OnBestStandIn start() throws java.io.IOException {
+    public static OnBestStandIn start(int port) throws java.io.IOException {
         OnBestStandIn s = new OnBestStandIn();
-        s.listen();
+        s.listen(port);
         return s;
     }
 

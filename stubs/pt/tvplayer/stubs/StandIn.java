@@ -1,5 +1,5 @@
 // Stands in for no single service: the plumbing shared by the stand-in servers (a JDK HttpServer bound to
-// 127.0.0.1 on a free port, the log of requests received, replies, query parsing, plain files).
+// 127.0.0.1 on a given port (0: a free one), the log of requests received, replies, query parsing, plain files).
 package pt.tvplayer.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,8 +21,8 @@ public abstract class StandIn {
     private HttpServer server;
     private ExecutorService pool;
 
-    protected final void listen() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    protected final void listen(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, getClass().getSimpleName()); t.setDaemon(true); return t; });
         server.setExecutor(pool);
         server.createContext("/", this::exchange);

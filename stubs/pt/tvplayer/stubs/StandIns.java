@@ -21,9 +21,18 @@ public final class StandIns {
     /** The shipped data folder: system property tvplayer.stubsData, else stubs/data under the working directory. */
     public static Path dataDir() { return Path.of(System.getProperty("tvplayer.stubsData", "stubs/data")); }
 
-    /** Starts all three on dataDir (its iptv/ and update/ folders). */
+    /**
+     * Starts all three on dataDir (its iptv/ and update/ folders), each on the port of the setting
+     * that points at it when one is set (surefire's configuration sets them), else on a free port.
+     */
     public static StandIns start(Path dataDir) throws java.io.IOException {
-        return new StandIns(IptvStandIn.start(dataDir.resolve("iptv")), OnBestStandIn.start(), UpdateStandIn.start(dataDir.resolve("update")));
+        return new StandIns(IptvStandIn.start(dataDir.resolve("iptv"), port("tvplayer.internalM3uUrl")),
+                OnBestStandIn.start(port("tvplayer.servers")), UpdateStandIn.start(dataDir.resolve("update"), port("tvplayer.updateUrl")));
+    }
+
+    private static int port(String setting) {
+        String url = System.getProperty(setting);
+        return url == null ? 0 : Math.max(0, java.net.URI.create(url.split(",")[0].trim()).getPort());
     }
 
     /** Starts all three on dataDir and sets the app's system properties to them. */

@@ -12,9 +12,9 @@ public final class UpdateStandIn extends StandIn {
     private UpdateStandIn(Path dir) { this.dir = dir; }
 
     /** Starts the server on dataDir, the folder holding update.json (tests may pass a temp copy). */
-    public static UpdateStandIn start(Path dataDir) throws java.io.IOException {
+    public static UpdateStandIn start(Path dataDir, int port) throws java.io.IOException {
         UpdateStandIn s = new UpdateStandIn(dataDir);
-        s.listen();
+        s.listen(port);
         return s;
     }
 

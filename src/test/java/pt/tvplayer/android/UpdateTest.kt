@@ -20,7 +20,7 @@ class UpdateTest : AppTest() {
                 dir.resolve("update.json"),
                 """{"versionCode":2,"versionName":"2.0","apkUrl":"https://updates.example/app/2.apk","mandatory":false,"notes":"Novidades."}"""
             )
-            server = UpdateStandIn.start(dir)
+            server = UpdateStandIn.start(dir, 0)
             previous = System.getProperty("tvplayer.updateUrl")
             System.setProperty("tvplayer.updateUrl", server.updateUrl())
         }
