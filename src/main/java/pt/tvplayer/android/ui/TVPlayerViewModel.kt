@@ -67,21 +67,20 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         private val SERVERS = BuildConfig.SERVERS.split(",").map { it.trim() }.filter { it.isNotEmpty() }
         private const val DEVICE_ACTIVATION_SECRET = "ACTIVATION_SECRET_PLACEHOLDER"
         private const val INTERNAL_ONBEST_TV_GROUP = "__ONBEST_INTERNAL_TV__"
-    
+
         private const val M3U_PREVIEW_DEBOUNCE_MS = 650L
-    
+
         private const val INTERNAL_TV_LOCAL_GROUP = "__ONBEST_INTERNAL_TV__"
         private const val INTERNAL_RADIOS_LOCAL_GROUP = "__ONBEST_INTERNAL_RADIOS__"
         private const val INTERNAL_BEACHCAM_LOCAL_GROUP = "__ONBEST_INTERNAL_BEACHCAM__"
         private const val INTERNAL_TV_LABEL = "TV\u1d40\u1d30\u1d40"
         private const val INTERNAL_RADIOS_LABEL = "R\u00c1DIOS\u1d40\u1d30\u1d40"
         private const val INTERNAL_BEACHCAM_LABEL = "BEACHCAM\u1d40\u1d30\u1d40"
-    
+
         private const val DIRECT_EPG_START_LIMIT = 24
         private const val DIRECT_EPG_VISIBLE_AHEAD_LIMIT = 12
-    
+
         private const val VOD_PROGRESS_AUTOCLOSE_WATCHED_THRESHOLD = 0.90
-    
     }
 
     /**
