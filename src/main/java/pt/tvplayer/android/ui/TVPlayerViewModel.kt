@@ -3189,13 +3189,10 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             .toList()
         if (candidates.isEmpty()) return
         viewModelScope.launch {
-            // Batches run in order with a pause after each one, the last included: 120 channels in
-            // batches of 4 make 30 batches and about 54 s at 1800 ms. The job is tied to
-            // viewModelScope, so it stops when the ViewModel is cleared.
-            candidates.asSequence().chunked(batchSize.coerceAtLeast(1)).forEach { chunk ->
-                chunk.forEach { requestDirectXtreamEpg(it) }
-                delay(pauseMs)
-            }
+            // Batches run in order with a pause between them: 120 channels in batches of 4 make 30
+            // batches and about 52 s at 1800 ms. The job is tied to viewModelScope, so it stops
+            // when the ViewModel is cleared.
+            warmDirectEpgProgressively(pending = candidates, batchSize = batchSize, pauseMs = pauseMs)
         }
     }
 
