@@ -103,17 +103,23 @@ abstract class AppTest {
     }
 
     /**
-     * HOME after the splash, once the start has settled: the internal list is loaded twice (at
-     * start and again when the panel answers not registered), and each load ends on HOME.
+     * HOME after the splash, once the start has settled: the internal list loads at start and
+     * again when the panel answers not registered, and each load ends on HOME; so this waits
+     * until no further load is asked for.
      */
     fun startAtHome() {
         waitFor("Live TV", timeoutMs = 30_000)
         val internalLoads = { newRequests(standIns.iptv, 0).count { it.contains("/files/internal.m3u") } }
         waitUntil(state = { "internal loads=${internalLoads()} panel=${vm.remotePanelStatus} ${vm.remotePanelDiagnostic}" }) {
-            internalLoads() >= 2 && vm.remotePanelCheckCompleted && vm.channels.isNotEmpty()
+            internalLoads() >= 1 && vm.remotePanelCheckCompleted && vm.channels.isNotEmpty()
         }
-        Thread.sleep(1_000)
-        compose.waitForIdle()
+        var seen = -1
+        repeat(10) {
+            if (seen == internalLoads()) return
+            seen = internalLoads()
+            Thread.sleep(1_500)
+            compose.waitForIdle()
+        }
     }
 
     /**
