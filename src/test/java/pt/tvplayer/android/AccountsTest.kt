@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextClearance
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import pt.tvplayer.android.data.Screen
 
 class AccountsTest : AppTest() {
     private fun openAccounts() {
@@ -12,14 +13,17 @@ class AccountsTest : AppTest() {
     }
 
     @Test
-    fun primaryLoginIsRefusedAsExpired() {
+    fun savedPrimaryProfileIsRefusedAndMarkedExpiredAtOnce() {
         openAccounts()
-        type("Utilizador", "demo")
-        type("Palavra-passe", "demo")
+        // A profile kept from an earlier session: the sign-in stand-in refuses every account.
+        compose.runOnUiThread { vm.repo.saveLoginProfile("demo", "demo"); vm.loginProfiles = vm.repo.loadLoginProfiles() }
+        click("demo")
         click("ENTRAR")
-        waitFor("expirada", substring = true)
+        waitFor("EXPIRADA")
         assertTrue(requested("/player_api.php?username=demo"))
-        assertTrue(vm.repo.isLoginProfileExpired("demo"))
+        compose.runOnUiThread { vm.message = null }
+        click("demo")
+        waitFor("Esta conta Nordvale está expirada", substring = true)
     }
 
     @Test
@@ -63,6 +67,8 @@ class AccountsTest : AppTest() {
         compose.onAllNodesWithText("9999")[0].performTextClearance()
         type("PIN da lista", "1234")
         click("CONFIRMAR PIN")
-        waitUntil { vm.channels.map { it.name } == listOf("Canal Um", "Mundo Kids", "Canal Privado") }
+        waitUntil { vm.channels.map { it.name } == listOf("Canal Um", "Mundo Kids", "Canal Privado") && vm.screen == Screen.HOME }
+        open("Live TV", "TV em direto")
+        waitFor("Canal Um", substring = true)
     }
 }

@@ -2304,7 +2304,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             startupValidatedUsername = ""
             showM3uAccessBlockedPopup = false
 
-            repo.saveLoginProfile(sessionUsername, sessionPassword)
+            repo.saveLogin(sessionUsername, sessionPassword, remember)
             loginProfiles = repo.loadLoginProfiles()
             accountsScreenOpenedFromHome = false
             screen = Screen.HOME
