@@ -6,12 +6,14 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import pt.tvplayer.android.data.Screen
+import pt.tvplayer.android.ui.TVPlayerViewModel
 import pt.tvplayer.android.ui.timeRange
 
 /** Jobs 7-11: live channels, favourites/recent, live playback, guide and catch-up. */
@@ -45,6 +47,18 @@ class LiveTest : AppTest() {
         waitUntil { shown("Agora: Manhã de Sol", true) + shown("Agora: Sol Notícias", true) > 0 }
         assertEquals(tv, vm.selectedGroup)
         assertEquals(0, shown("Rádio Onda", true))
+        // Its channels are .m3u8 streams, handed to the player like any other.
+        click("TV Sol", substring = true)
+        waitRequested("/streams/tvsol.m3u8")
+    }
+
+    @Test
+    fun homeRadiosEntryOpensTheGuideOnTheInternalRadiosOnly() {
+        startAtHome()
+        open(TVPlayerViewModel.INTERNAL_RADIOS_LABEL, "Guia TV")
+        waitFor("Rádio Onda", substring = true)
+        assertEquals(0, shown("TV Sol", true))
+        assertEquals(1, shown(TVPlayerViewModel.INTERNAL_RADIOS_LABEL))
     }
 
     @Test
@@ -109,6 +123,12 @@ class LiveTest : AppTest() {
         val previous = compose.onAllNodesWithText("Ver em Catch Up")[0].fetchSemanticsNode()
             .config[SemanticsProperties.Text].joinToString()
         assertTrue(previous, titles.any { it in previous })
+        // Its catch-up looks the programme up in the server's guide for the channel, then plays it.
+        val before = standIns.iptv.requests().size
+        compose.onAllNodesWithText("Ver em Catch Up")[0].performClick()
+        waitRequested("timeshift")
+        val asked = standIns.iptv.requests().drop(before)
+        assertTrue(asked.toString(), asked.indexOfFirst { "get_simple_data_table&stream_id=101" in it } in 0 until asked.indexOfFirst { "timeshift" in it })
     }
 
     @Test
@@ -127,5 +147,8 @@ class LiveTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idle()
             standIns.iptv.requests().any { it.contains("timeshift") && it.contains("101") }
         }
+        click("Voltar")
+        click("Diagnóstico")
+        waitFor("Programas interpretados", substring = true)
     }
 }

@@ -302,7 +302,7 @@ internal fun GuideScreen(vm: TVPlayerViewModel) {
                             .padding(10.dp)
                     ) {
                         Text("${channel.number}  ${channel.name}", color = if (isSelected) Accent else Color.White)
-                        vm.programmingForChannel(channel).now?.let { Text(it.title, color = Muted, fontSize = 13.sp) }
+                        nowNextText(vm, channel).ifBlank { null }?.let { Text(it, color = Muted, fontSize = 13.sp) }
                     }
                 }
             }
@@ -386,6 +386,7 @@ internal fun CatchupScreen(vm: TVPlayerViewModel) {
                 }
             }
             vm.message?.let { Text(it, color = Accent) }
+            TextButton(onClick = { vm.runCatchupDiagnostics(channel) }) { Text("Diagnóstico") }
             if (vm.catchupDiagnosticText.isNotBlank()) Text(vm.catchupDiagnosticText, color = Muted, fontSize = 12.sp)
             val programmes = vm.catchupProgrammes(channel, vm.selectedCatchupDayOffset)
             if (!vm.catchupLoading && programmes.isEmpty()) Text("Sem programas neste dia.", color = Muted)

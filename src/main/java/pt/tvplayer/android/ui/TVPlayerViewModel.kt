@@ -74,8 +74,8 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         private const val INTERNAL_RADIOS_LOCAL_GROUP = "__ONBEST_INTERNAL_RADIOS__"
         private const val INTERNAL_BEACHCAM_LOCAL_GROUP = "__ONBEST_INTERNAL_BEACHCAM__"
         private const val INTERNAL_TV_LABEL = "TV\u1d40\u1d30\u1d40"
-        private const val INTERNAL_RADIOS_LABEL = "R\u00c1DIOS\u1d40\u1d30\u1d40"
-        private const val INTERNAL_BEACHCAM_LABEL = "BEACHCAM\u1d40\u1d30\u1d40"
+        const val INTERNAL_RADIOS_LABEL = "R\u00c1DIOS\u1d40\u1d30\u1d40"
+        const val INTERNAL_BEACHCAM_LABEL = "BEACHCAM\u1d40\u1d30\u1d40"
 
         private const val DIRECT_EPG_START_LIMIT = 24
         private const val DIRECT_EPG_VISIBLE_AHEAD_LIMIT = 12
@@ -3987,7 +3987,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
      * Builds the catch-up diagnostic report for a channel: writes the header, runs the timed
      * EPG fetches and parses, and stores the report text.
      */
-    private fun runCatchupDiagnostics(channel: Channel) {
+    fun runCatchupDiagnostics(channel: Channel) {
         val base = loggedInServer
 
         val header = buildString {
@@ -4266,10 +4266,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         message = "A preparar Catch Up..."
         viewModelScope.launch {
             selectedCatchupChannel = channel
-            selectedCatchupProgramme = guideProgramme
-            catchupPlayerReturnScreen = Screen.GUIDE
-            message = null
-            go(Screen.CATCHUP_PLAYER)
+            playGuideCatchup(guideProgramme, base, channel)
         }
     }
 
