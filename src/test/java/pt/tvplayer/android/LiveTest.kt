@@ -126,6 +126,8 @@ class LiveTest : AppTest() {
         // Its catch-up looks the programme up in the server's guide for the channel, then plays it.
         val before = standIns.iptv.requests().size
         compose.onAllNodesWithText("Ver em Catch Up")[0].performClick()
+        waitUntil { vm.screen == Screen.CATCHUP_PLAYER }
+        waitFor("Programa seguinte")
         waitRequested("timeshift")
         val asked = standIns.iptv.requests().drop(before)
         assertTrue(asked.toString(), asked.indexOfFirst { "get_simple_data_table&stream_id=101" in it } in 0 until asked.indexOfFirst { "timeshift" in it })
