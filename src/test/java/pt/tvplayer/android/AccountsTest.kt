@@ -14,9 +14,10 @@ class AccountsTest : AppTest() {
 
     @Test
     fun savedPrimaryProfileIsRefusedAndMarkedExpiredAtOnce() {
-        openAccounts()
+        startAtHome()
         // A profile kept from an earlier session: the sign-in stand-in refuses every account.
         compose.runOnUiThread { vm.repo.saveLoginProfile("demo", "demo"); vm.loginProfiles = vm.repo.loadLoginProfiles() }
+        open("Contas", "ELIMINAR demo")
         click("demo")
         click("ENTRAR")
         waitFor("EXPIRADA")
