@@ -2,6 +2,8 @@ package pt.tvplayer.android
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -141,6 +143,9 @@ class LiveTest : AppTest() {
         val channel = vm.selectedCatchupChannel!!
         assertEquals(101, channel.streamId)
         click("Ontem")
+        click("Diagnóstico")
+        waitFor("--- EPG local/cache ---", substring = true)
+        compose.onAllNodesWithText("--- EPG local/cache ---", substring = true)[0].assert(hasScrollAction())
         val programme = vm.catchupProgrammes(channel, 1).first()
         click("${timeRange(programme)}  ${programme.title}")
         waitUntil { vm.screen == Screen.CATCHUP_PLAYER }
@@ -149,8 +154,5 @@ class LiveTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idle()
             standIns.iptv.requests().any { it.contains("timeshift") && it.contains("101") }
         }
-        click("Voltar")
-        click("Diagnóstico")
-        waitFor("Programas interpretados", substring = true)
     }
 }

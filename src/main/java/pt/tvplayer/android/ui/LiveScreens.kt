@@ -387,7 +387,12 @@ internal fun CatchupScreen(vm: TVPlayerViewModel) {
             }
             vm.message?.let { Text(it, color = Accent) }
             TextButton(onClick = { vm.runCatchupDiagnostics(channel) }) { Text("Diagnóstico") }
-            if (vm.catchupDiagnosticText.isNotBlank()) Text(vm.catchupDiagnosticText, color = Muted, fontSize = 12.sp)
+            if (vm.catchupDiagnosticText.isNotBlank()) {
+                Text(
+                    vm.catchupDiagnosticText, color = Muted, fontSize = 12.sp,
+                    modifier = Modifier.heightIn(max = 200.dp).verticalScroll(rememberScrollState()),
+                )
+            }
             val programmes = vm.catchupProgrammes(channel, vm.selectedCatchupDayOffset)
             if (!vm.catchupLoading && programmes.isEmpty()) Text("Sem programas neste dia.", color = Muted)
             LazyColumn(Modifier.fillMaxSize()) {
