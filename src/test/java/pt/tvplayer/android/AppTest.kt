@@ -117,8 +117,11 @@ abstract class AppTest {
         repeat(10) {
             if (seen == internalLoads()) return
             seen = internalLoads()
-            Thread.sleep(1_500)
-            compose.waitForIdle()
+            // The main looper is idled all along, so a load's steps on it run while this waits.
+            repeat(150) {
+                Thread.sleep(10)
+                compose.waitForIdle()
+            }
         }
     }
 
