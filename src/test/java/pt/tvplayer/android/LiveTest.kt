@@ -1,6 +1,8 @@
 package pt.tvplayer.android
 
 import android.os.Looper
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasScrollAction
@@ -9,6 +11,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyPress
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -109,6 +113,12 @@ class LiveTest : AppTest() {
     fun guideShowsPreviousCurrentAndNextProgrammes() {
         openXtreamList()
         open("Guia", "Guia TV")
+        // OK on a category, as a remote sends it, selects it; its focus move runs after a frame.
+        compose.onAllNodesWithText("Notícias")[0].apply {
+            performSemanticsAction(SemanticsActions.RequestFocus)
+            performKeyPress(KeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER)))
+        }
+        assertEquals("Notícias", vm.guideSelectedGroup)
         click("Notícias")
         val titles = listOf("Jornal 24", "Grande Entrevista", "Mundo Hoje")
         // The current and the next programme of Notícias 24, each with its time range.

@@ -51,6 +51,13 @@ class ParsersTest {
             assertEquals(1_700_000_000_000L to 1_700_003_600_000L, startMillis to stopMillis)
             assertEquals(true, hasArchive)
         }
+        // Compact date-time text is a local time like the dashed form, not epoch milliseconds.
+        val sameHour = XtreamEpg.parse(
+            """{"epg_listings":[{"title":"Meio-dia","start":"20260101120000","end":"20260101130000"},
+                {"title":"Meio-dia","start":"2026-01-01 12:00:00","end":"2026-01-01 13:00:00"}]}""",
+            "c1"
+        )
+        assertEquals(sameHour[1].startMillis to sameHour[1].stopMillis, sameHour[0].startMillis to sameHour[0].stopMillis)
     }
 
     @Test

@@ -67,6 +67,10 @@ class SettingsTest : AppTest() {
         openSettings()
         click("LIMPAR CACHE")
         waitFor("Cache limpa.")
+        // The content cache goes with its files, so a cached list is not loaded again.
+        vm.repo.saveCachedPlaylist("#EXTM3U")
+        vm.repo.clearContentCache()
+        assertEquals("", vm.repo.loadCachedPlaylist())
     }
 
     @Test

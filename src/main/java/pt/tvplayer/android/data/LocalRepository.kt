@@ -477,6 +477,8 @@ class LocalRepository(context: Context) {
             .filter { it.startsWith("cachedEpgUser_") || it.startsWith("cachedEpgSnapshot_") || it.startsWith("direct_epg_window_") }
             .forEach { editor.remove(it) }
         editor.apply()
+        // The cached lists and guides themselves are files in the cache folder.
+        cacheDir.listFiles()?.forEach { it.delete() }
     }
 
     fun clearUserData(username: String) {
@@ -488,7 +490,7 @@ class LocalRepository(context: Context) {
             "cachedEpgUser_$hash",
             "cachedEpgUser_${hash}_updated",
             "cachedEpgSnapshot_$hash",
-            "cachedEpgSnapshot_${hash}_updated",
+            "cachedEpgSnapshot_${hash}_source_updated",
             "last_live_channel_$hash",
             "series_favorites_$hash",
             "vod_favorites_$hash",
@@ -499,6 +501,9 @@ class LocalRepository(context: Context) {
             .filter { it.startsWith("direct_epg_window_${hash}_") || it.startsWith("vod_progress_${hash}_") || it.startsWith("episode_progress_${hash}_") }
             .forEach { editor.remove(it) }
         editor.apply()
+        cacheDir.listFiles()
+            ?.filter { it.name.startsWith("cachedEpgUser_$hash.") || it.name.startsWith("cachedEpgSnapshot_$hash.") || it.name.startsWith("direct_epg_window_${hash}_") }
+            ?.forEach { it.delete() }
     }
 
 

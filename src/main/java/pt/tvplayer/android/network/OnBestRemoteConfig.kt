@@ -42,7 +42,7 @@ object OnBestRemoteConfig {
                 throw IllegalStateException(json.optString("message", "Servidor HTTP $status"))
             }
             val playlists = json.optJSONArray("playlists")
-            // Only the first playlist is used; the others count only in sourceSummary.
+            // Only the first playlist is used; the others count only in diagnostic.
             val firstPlaylist = playlists?.optJSONObject(0)
             val unreadMessages = mutableListOf<OnBestRemoteMessage>()
             json.optJSONArray("unread_messages")?.let { arr ->

@@ -1,5 +1,6 @@
 package pt.tvplayer.android.network
 
+import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Locale
@@ -98,7 +99,8 @@ object XtreamEpg {
         values.forEach { raw ->
             val value = raw.trim()
             if (value.isBlank()) return@forEach
-            val numeric = value.toLongOrNull()
+            // Fourteen digits are compact date-time text (yyyyMMddHHmmss), read by parseDate below.
+            val numeric = value.takeIf { it.length != 14 }?.toLongOrNull()
             if (numeric != null) {
                 // Valores abaixo de 100000000000 sao tratados como epoch em segundos; acima disso, milissegundos.
                 return if (numeric < 100_000_000_000L) numeric * 1000L else numeric
@@ -127,7 +129,8 @@ object XtreamEpg {
         val clean = value.trim()
         if (clean.isBlank()) return ""
         return runCatching {
-            val decoded = String(Base64.getDecoder().decode(clean), Charsets.UTF_8)
+            // The strict decoder throws on bytes that are not UTF-8 text, as plain words read as Base64 give.
+            val decoded = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.getDecoder().decode(clean))).toString()
             // Decoded bytes with no letter or digit, or a decode error, keep the original text.
             if (decoded.any { it.isLetterOrDigit() }) decoded else clean
         }.getOrDefault(clean)

@@ -271,7 +271,7 @@ internal fun GuideScreen(vm: TVPlayerViewModel) {
                             .fillMaxWidth()
                             .background(if (focused.value) Color(0xFF2A3445) else Color.Transparent)
                             .onFocusChanged(GuideFocusListener(focused))
-                            .onKeyEvent(GuideCategoryKeyHandler(all, vm, group, channelState, selectedChannelFocus))
+                            .onPreviewKeyEvent(GuideCategoryKeyHandler(all, vm, group, channelState, selectedChannelFocus))
                             .clickable(onClick = GuideCategorySelectAction(all, vm, group, channelState, selectedChannelFocus))
                             .padding(10.dp),
                     )
