@@ -562,22 +562,20 @@ object XmlTvParser {
                     XmlPullParser.END_TAG -> if (parser.name == "programme") {
                         if (channelId.isNotBlank() && start >= nowMillis && stop > start) {
                             val list = future.getOrPut(channelId) { mutableListOf() }
-                            // The cap is applied while reading, in document order, so the entries
-                            // kept are the first ones read for each channel. The sort below only
-                            // orders those; a later entry with an earlier start is not brought
-                            // back once the cap is reached.
-                            if (list.size < perChannelLimit.coerceAtLeast(1)) {
-                                list.add(
-                                    EpgProgramme(
-                                        channelId = channelId,
-                                        title = title.ifBlank { "Programa" },
-                                        startMillis = start,
-                                        stopMillis = stop,
-                                        description = desc,
-                                        channelName = channelNames[channelId].orEmpty()
-                                    )
+                            // The cap is applied while reading: past it, the latest start goes, so
+                            // the entries kept are the earliest by start, as in the text overload.
+                            list.add(
+                                EpgProgramme(
+                                    channelId = channelId,
+                                    title = title.ifBlank { "Programa" },
+                                    startMillis = start,
+                                    stopMillis = stop,
+                                    description = desc,
+                                    channelName = channelNames[channelId].orEmpty()
                                 )
-                            }
+                            )
+                            list.sortBy { it.startMillis }
+                            if (list.size > perChannelLimit.coerceAtLeast(1)) list.removeAt(list.lastIndex)
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package pt.tvplayer.android.ui
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pt.tvplayer.android.data.SeriesCategory
@@ -12,6 +13,8 @@ internal suspend fun loadSeriesLibrary(
     return try {
         val payload = loadSeriesPayload(base, model)
         withContext(Dispatchers.Default) { parseSeriesPayload(payload) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // Any download or parse failure returns null, so callers cannot tell which step failed.
         null

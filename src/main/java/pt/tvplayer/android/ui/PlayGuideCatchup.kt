@@ -1,6 +1,7 @@
 package pt.tvplayer.android.ui
 
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pt.tvplayer.android.data.Channel
@@ -11,7 +12,8 @@ internal suspend fun TVPlayerViewModel.playGuideCatchup(guideProgramme: EpgProgr
     // Lowercases, collapses whitespace runs and trims, so "Late  News " equals "late news".
     fun normalizeTitle(raw: String): String = raw.lowercase(Locale.getDefault()).replace(Regex("\\s+"), " ").trim()
 
-    // Any fetch or parse failure yields an empty list instead of aborting playback.
+    // Any fetch or parse failure yields an empty list instead of aborting playback; a cancellation
+    // stops it.
     val serverGuideProgrammes =
         try {
             val json = withContext(Dispatchers.IO) {
@@ -20,6 +22,8 @@ internal suspend fun TVPlayerViewModel.playGuideCatchup(guideProgramme: EpgProgr
             withContext(Dispatchers.Default) {
                 parseChannelEpg(json, channel)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             emptyList()
         }
@@ -36,6 +40,8 @@ internal suspend fun TVPlayerViewModel.playGuideCatchup(guideProgramme: EpgProgr
                 withContext(Dispatchers.Default) {
                     parseShortChannelEpg(json, channel)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 emptyList()
             }

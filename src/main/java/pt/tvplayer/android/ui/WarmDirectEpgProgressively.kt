@@ -9,10 +9,11 @@ suspend fun TVPlayerViewModel.warmDirectEpgProgressively(
     pauseMs: Long,
 ) {
     // Clamps chunk size to 2..10; for example, batchSize 0 gives pairs and 50 gives tens.
-    val chunks = pending.chunked(batchSize.coerceIn(2, 10))
+    val size = batchSize.coerceIn(2, 10)
+    val chunks = pending.chunked(size)
     chunks.forEachIndexed { index, batch ->
         batch.forEach { requestDirectXtreamEpg(it) }
-        if ((index + 1) * batchSize < pending.size) {
+        if ((index + 1) * size < pending.size) {
             delay(pauseMs)
         }
     }

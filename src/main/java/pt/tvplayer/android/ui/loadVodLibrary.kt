@@ -1,11 +1,12 @@
 package pt.tvplayer.android.ui
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pt.tvplayer.android.data.VodCategory
 import pt.tvplayer.android.data.VodItem
 
-// Returns null when loading or parsing fails.
+// Returns null when loading or parsing fails; a cancellation is passed on.
 suspend fun loadVodLibrary(
     base: String,
     viewModel: TVPlayerViewModel,
@@ -15,4 +16,4 @@ suspend fun loadVodLibrary(
     withContext(Dispatchers.Default) {
         parseVodPayload(payloads)
     }
-}.getOrNull()
+}.onFailure { if (it is CancellationException) throw it }.getOrNull()
