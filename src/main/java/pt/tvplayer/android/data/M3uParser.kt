@@ -65,9 +65,10 @@ object M3uParser {
                     continue
                 }
                 val info = pendingInfo
-                val attrs = attrRegex.findAll(info).associate { it.groupValues[1] to it.groupValues[2] }
+                val attrMatches = attrRegex.findAll(info).toList()
+                val attrs = attrMatches.associate { it.groupValues[1] to it.groupValues[2] }
                 // The title follows the first comma after the attributes, and may itself hold commas.
-                val name = info.substring(attrRegex.findAll(info).lastOrNull()?.range?.last ?: 0).substringAfter(",", attrs["tvg-name"].orEmpty()).trim().ifBlank { attrs["tvg-name"].orEmpty().ifBlank { "Canal" } }
+                val name = info.substring(attrMatches.lastOrNull()?.range?.last ?: 0).substringAfter(",", attrs["tvg-name"].orEmpty()).trim().ifBlank { attrs["tvg-name"].orEmpty().ifBlank { "Canal" } }
                 val catchup = attrs["catchup"].orEmpty().trim().lowercase()
                 val tvArchive = attrs["tv-archive"].orEmpty().trim().lowercase()
                 val archiveDays = (attrs["catchup-days"] ?: attrs["tv-archive-duration"])?.toIntOrNull()?.coerceIn(0, 30) ?: 0
