@@ -6,8 +6,6 @@ import java.util.Base64
 import java.util.Locale
 import java.util.TimeZone
 
-import kotlin.text.Charsets
-
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -2,9 +2,7 @@ package pt.tvplayer.android.ui
 
 import pt.tvplayer.android.data.EpgProgramme
 
-// ─── ApplyDirectEpgWindow ────────────────────────────────────────────────────
-
-private class ApplyDirectEpgWindowStartAscComparator<T> : Comparator<EpgProgramme> {
+private class ApplyDirectEpgWindowStartAscComparator : Comparator<EpgProgramme> {
     /**
      * Orders programmes by start time, earliest first; equal starts tie.
      */

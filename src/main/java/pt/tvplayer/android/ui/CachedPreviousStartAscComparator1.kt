@@ -2,7 +2,7 @@ package pt.tvplayer.android.ui
 
 import pt.tvplayer.android.data.EpgProgramme
 
-private class CachedPreviousStartAscComparator1<T> : Comparator<EpgProgramme> {
+private class CachedPreviousStartAscComparator1 : Comparator<EpgProgramme> {
     /**
      * Sorts by startMillis ascending, so the earliest programme comes first.
      */

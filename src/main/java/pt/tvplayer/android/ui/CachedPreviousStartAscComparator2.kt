@@ -2,7 +2,7 @@ package pt.tvplayer.android.ui
 
 import pt.tvplayer.android.data.EpgProgramme
 
-private class CachedPreviousStartAscComparator2<T> : Comparator<EpgProgramme> {
+private class CachedPreviousStartAscComparator2 : Comparator<EpgProgramme> {
     /**
      * Ascending by start time; programmes starting together compare as equal.
      */

@@ -2,7 +2,7 @@ package pt.tvplayer.android.ui
 
 import pt.tvplayer.android.data.EpgProgramme
 
-private class CatchupFromCachedXmlStartAscComparator1<T> : Comparator<EpgProgramme> {
+private class CatchupFromCachedXmlStartAscComparator1 : Comparator<EpgProgramme> {
     /**
      * Ascending start order; equal startMillis values give zero, not a tiebreak.
      */

@@ -2,7 +2,7 @@ package pt.tvplayer.android.ui
 
 import pt.tvplayer.android.data.EpgProgramme
 
-private class CatchupFromCachedXmlStartAscComparator2<T> : Comparator<EpgProgramme> {
+private class CatchupFromCachedXmlStartAscComparator2 : Comparator<EpgProgramme> {
     /**
      * Earliest startMillis first; only start time is compared, nothing else.
      */

@@ -2,7 +2,7 @@ package pt.tvplayer.android.ui
 
 import pt.tvplayer.android.data.EpgProgramme
 
-private class CatchupStartDescComparator<T> : Comparator<EpgProgramme> {
+private class CatchupStartDescComparator : Comparator<EpgProgramme> {
     /**
      * Arguments are swapped, so the most recently started programme sorts first.
      */

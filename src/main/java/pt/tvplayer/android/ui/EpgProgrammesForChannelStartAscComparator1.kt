@@ -2,8 +2,6 @@ package pt.tvplayer.android.ui
 
 import pt.tvplayer.android.data.EpgProgramme
 
-// ─── epgProgrammesForChannel ─────────────────────────────────────────────────
-
-private class EpgProgrammesForChannelStartAscComparator1<T> : Comparator<EpgProgramme> {
+private class EpgProgrammesForChannelStartAscComparator1 : Comparator<EpgProgramme> {
     override fun compare(a: EpgProgramme, b: EpgProgramme): Int = compareValues(a.startMillis, b.startMillis)
 }

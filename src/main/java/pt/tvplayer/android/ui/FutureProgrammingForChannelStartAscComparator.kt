@@ -2,8 +2,6 @@ package pt.tvplayer.android.ui
 
 import pt.tvplayer.android.data.EpgProgramme
 
-// ─── futureProgrammingForChannel ─────────────────────────────────────────────
-
-private class FutureProgrammingForChannelStartAscComparator<T> : Comparator<EpgProgramme> {
+private class FutureProgrammingForChannelStartAscComparator : Comparator<EpgProgramme> {
     override fun compare(a: EpgProgramme, b: EpgProgramme): Int = compareValues(a.startMillis, b.startMillis)
 }

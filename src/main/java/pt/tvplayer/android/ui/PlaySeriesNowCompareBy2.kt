@@ -1,12 +1,10 @@
 package pt.tvplayer.android.ui
 
-import kotlin.comparisons.compareValues
-
 import pt.tvplayer.android.data.EpisodeItem
 
 /**
  * Season-only ordering; equal seasons return 0 so a ThenBy comparator decides.
  */
-class PlaySeriesNowCompareBy2<T> : Comparator<EpisodeItem> {
+class PlaySeriesNowCompareBy2 : Comparator<EpisodeItem> {
     override fun compare(a: EpisodeItem, b: EpisodeItem): Int = compareValues(a.season, b.season)
 }

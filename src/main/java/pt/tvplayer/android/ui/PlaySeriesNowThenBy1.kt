@@ -1,10 +1,8 @@
 package pt.tvplayer.android.ui
 
-import kotlin.comparisons.compareValues
-
 import pt.tvplayer.android.data.EpisodeItem
 
-class PlaySeriesNowThenBy1<T>(
+class PlaySeriesNowThenBy1(
     private val previousComparator: Comparator<EpisodeItem>,
 ) : Comparator<EpisodeItem> {
     /**

@@ -1,10 +1,8 @@
 package pt.tvplayer.android.ui
 
-import kotlin.comparisons.compareValues
-
 import pt.tvplayer.android.data.EpisodeItem
 
-class PlaySeriesNowThenBy2<T>(
+class PlaySeriesNowThenBy2(
     private val previousComparator: Comparator<EpisodeItem>,
 ) : Comparator<EpisodeItem> {
     /**

@@ -1,7 +1,5 @@
 package pt.tvplayer.android.ui
 
-import kotlin.comparisons.compareValues
-
 import pt.tvplayer.android.data.EpgProgramme
 
 /**
