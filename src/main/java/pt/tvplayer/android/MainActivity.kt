@@ -348,11 +348,11 @@ class MainActivity : ComponentActivity() {
 
                                                 info = update,
 
-                                                onState = { progress ->
+                                                onState = { state ->
 
                                                     updateDownloadState =
 
-                                                        progress
+                                                        state
 
                                                 }
 

@@ -62,16 +62,16 @@ object XmlTvParser {
                     // stop > start.
                     if (channelId.isNotBlank() && start > 0L && stop > start) {
                         // A channel id with no matching channel element gives an empty
-                        // channelNumber. Otherwise it holds the display name, or the id, from
+                        // channelName. Otherwise it holds the display name, or the id, from
                         // parseChannelNames.
-                        val channelNumber = channelNames[channelId].orEmpty()
+                        val channelName = channelNames[channelId].orEmpty()
                         programmes += EpgProgramme(
                             channelId = channelId,
                             title = title.ifBlank { "Programa" },
                             startMillis = start,
                             stopMillis = stop,
                             description = desc,
-                            channelName = channelNumber
+                            channelName = channelName
                         )
                     }
                 }
@@ -194,13 +194,13 @@ object XmlTvParser {
                         nowMillis < stop
 
                     if (isCurrent) {
-                        val channelNumber = channelNames[channelId].orEmpty()
+                        val channelName = channelNames[channelId].orEmpty()
                         current += EpgProgramme(
                             channelId = channelId,
                             title = title.ifBlank { "Programa" },
                             startMillis = start,
                             stopMillis = stop,
-                            channelName = channelNumber
+                            channelName = channelName
                         )
                     }
                 }

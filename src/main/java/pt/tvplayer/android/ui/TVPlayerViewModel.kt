@@ -699,7 +699,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
 
         viewModelScope.launch {
             val readIds = withContext(Dispatchers.IO) {
-                readIds(messages, this@TVPlayerViewModel)
+                markMessagesRead(messages, this@TVPlayerViewModel)
             }
 
             // Only the ids that readIds returns are removed. Messages whose marking did not
@@ -2664,10 +2664,10 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
                 return@launch
             }
             // Numbers are 1-based in list order.
-            val sortedChannels = internalChannels.mapIndexed { index, channel ->
+            val numberedChannels = internalChannels.mapIndexed { index, channel ->
                 channel.copy(number = index + 1)
             }
-            replaceStateList(channels, sortedChannels, 250)
+            replaceStateList(channels, numberedChannels, 250)
             selectedChannel = null
             livePlayerReturnScreen = Screen.HOME
             screen = Screen.HOME
@@ -3498,7 +3498,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
                 }
 
                 val details = withContext(Dispatchers.Default) {
-                    loadSeriesDetails(this, series, json)
+                    parseSeriesDetails(this, series, json)
                 }
 
                 // The list is cleared again so the loaded episodes replace its contents rather
@@ -3929,8 +3929,8 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             if (listings == null || listings.length() == 0) return "Primeiro epg_listing: inexistente"
             val first = listings.optJSONObject(0) ?: return "Primeiro epg_listing: não é objeto JSON"
             val keys = mutableListOf<String>()
-            val it = first.keys()
-            while (it.hasNext()) keys.add(it.next())
+            val keyIterator = first.keys()
+            while (keyIterator.hasNext()) keys.add(keyIterator.next())
             // Sorting gives a stable key order between responses.
             keys.sort()
             buildString {
@@ -4374,10 +4374,10 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             }
         }
         // Último recurso: converte separadores mantendo o mesmo horário.
-        val noSeconds = trimmed.replace(" ", ":").split(":")
+        val parts = trimmed.replace(" ", ":").split(":")
         // Spaces become colons before splitting, so date, hour and minute become "date:HH-mm".
         // With fewer than 3 parts, the pieces are rejoined with colons.
-        return if (noSeconds.size >= 3) "${noSeconds[0]}:${noSeconds[1]}-${noSeconds[2].take(2)}" else noSeconds.joinToString(":")
+        return if (parts.size >= 3) "${parts[0]}:${parts[1]}-${parts[2].take(2)}" else parts.joinToString(":")
     }
 
     /**

@@ -4,7 +4,7 @@ import pt.tvplayer.android.network.OnBestRemoteConfig
 import pt.tvplayer.android.network.OnBestRemoteMessage
 
 /** Marks each message read remotely and returns the ids of those the server accepted. */
-internal suspend fun readIds(
+internal suspend fun markMessagesRead(
     messages: List<OnBestRemoteMessage>,
     model: TVPlayerViewModel,
 ): Set<String> =

@@ -6,7 +6,7 @@ import org.json.JSONObject
 import pt.tvplayer.android.data.SeriesDetails
 import pt.tvplayer.android.data.SeriesItem
 
-internal fun loadSeriesDetails(
+internal fun parseSeriesDetails(
     scope: CoroutineScope,
     series: SeriesItem,
     json: String,
