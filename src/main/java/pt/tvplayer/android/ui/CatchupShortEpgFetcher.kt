@@ -17,7 +17,7 @@ internal class CatchupShortEpgFetcher(
      * before treating the result as EPG data.
      */
     suspend operator fun invoke(scope: CoroutineScope): String {
-        return kotlin.runCatching {
+        return runCatching {
             // The network load runs on Dispatchers.IO, off the caller's dispatcher.
             withContext(Dispatchers.IO) {
                 TextLoader.load(

@@ -3027,15 +3027,6 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
             val ordered = parsed
                 .distinctBy { "${it.startMillis}|${it.title}" }
                 .sortedBy { it.startMillis }
-            // The start is inclusive and the stop exclusive. At exactly 21:00, a 20:00–21:00 show
-            // is no longer current.
-            val current = ordered.firstOrNull { instant >= it.startMillis && instant < it.stopMillis }
-            // Next is the first programme starting at or after the current one ends, or at or
-            // after now when nothing is airing.
-            val next = ordered.firstOrNull { it.startMillis >= (current?.stopMillis ?: instant) }
-            val future = ordered
-                .filter { it.startMillis > (current?.startMillis ?: instant) }
-                .take(12)
             applyDirectEpgWindow(channel, ordered)
             withContext(Dispatchers.IO) {
                 repo.saveDirectEpgWindow(sessionUsername, channel.streamId, ordered)
@@ -3119,7 +3110,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
                 return cached
                     .filter { it.startMillis > now }
                     .sortedBy { it.startMillis }
-                    .take(12)
+                    .take(DIRECT_EPG_VISIBLE_AHEAD_LIMIT)
             }
         }
         val keys = directEpgKeys(channel)
@@ -3686,7 +3677,7 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
         repo.saveVodProgress(sessionUsername, id, safePosition, durationMs)
         val progress = safePosition.toDouble() / durationMs.toDouble()
         ensureWatchedLoaded()
-        if (progress >= 0.90) {
+        if (progress >= VOD_PROGRESS_AUTOCLOSE_WATCHED_THRESHOLD) {
             if (!watchedVodIds.contains(id)) {
                 watchedVodIds.add(id)
                 repo.saveWatchedIds(sessionUsername, "vod", watchedVodIds.toSet())
@@ -4218,25 +4209,25 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun catchupProgrammes(channel: Channel, dayOffset: Int, nowMillis: Long = System.currentTimeMillis()): List<EpgProgramme> {
-        val calendar = java.util.Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         calendar.timeInMillis = nowMillis
         // Start is local midnight dayOffset days ago, and end is the next midnight. Adding a
         // calendar day keeps 23- or 25-hour days correct.
-        calendar.add(java.util.Calendar.DAY_OF_YEAR, -dayOffset)
-        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0)
-        calendar.set(java.util.Calendar.MINUTE, 0)
-        calendar.set(java.util.Calendar.SECOND, 0)
-        calendar.set(java.util.Calendar.MILLISECOND, 0)
+        calendar.add(Calendar.DAY_OF_YEAR, -dayOffset)
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         val start = calendar.timeInMillis
-        calendar.add(java.util.Calendar.DAY_OF_YEAR, 1)
+        calendar.add(Calendar.DAY_OF_YEAR, 1)
         val end = calendar.timeInMillis
-        val archiveLimit = java.util.Calendar.getInstance().apply {
+        val archiveLimit = Calendar.getInstance().apply {
             timeInMillis = nowMillis
-            add(java.util.Calendar.DAY_OF_YEAR, -catchupAvailableDays(channel))
-            set(java.util.Calendar.HOUR_OF_DAY, 0)
-            set(java.util.Calendar.MINUTE, 0)
-            set(java.util.Calendar.SECOND, 0)
-            set(java.util.Calendar.MILLISECOND, 0)
+            add(Calendar.DAY_OF_YEAR, -catchupAvailableDays(channel))
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }.timeInMillis
         // Usa a cache de Catch Up quando existe; caso contrário, o EPG do canal.
         val source = if (catchupProgrammeCache.isNotEmpty()) catchupProgrammeCache.toList() else epgProgrammesForChannel(channel)
@@ -4450,17 +4441,16 @@ class TVPlayerViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun requestLiveCategory(group: String): Boolean {
-        val target = group
-        val isAdult = isAdultCategory(target)
+        val isAdult = isAdultCategory(group)
         // Leaving adult categories, or moving to another one than the unlocked group, relocks the session.
-        if (!isAdult || (parentalUnlockedLiveGroup != null && parentalUnlockedLiveGroup != target)) {
+        if (!isAdult || (parentalUnlockedLiveGroup != null && parentalUnlockedLiveGroup != group)) {
             lockParentalSession()
         }
-        if (isAdult && !isLiveAdultUnlocked(target)) {
-            parentalPendingLiveGroup = target
+        if (isAdult && !isLiveAdultUnlocked(group)) {
+            parentalPendingLiveGroup = group
             return false
         }
-        selectedGroup = target
+        selectedGroup = group
         return true
     }
 
