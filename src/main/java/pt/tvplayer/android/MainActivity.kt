@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.delay
+import pt.tvplayer.android.ui.NetsatOrange
 import pt.tvplayer.android.ui.OnBestPlaybackRegistry
 import pt.tvplayer.android.ui.TVPlayerApp
 import pt.tvplayer.android.ui.TVPlayerViewModel
@@ -213,9 +214,7 @@ class MainActivity : ComponentActivity() {
                                             )
                                         )
                                         .background(
-                                            Color(
-                                                0xFFFF8A00
-                                            )
+                                            NetsatOrange
                                         )
                                 )
                             }
@@ -380,11 +379,7 @@ class MainActivity : ComponentActivity() {
 
                                             containerColor =
 
-                                                Color(
-
-                                                    0xFFFF8A00
-
-                                                )
+                                                NetsatOrange
 
                                         )
 

@@ -23,7 +23,6 @@ import pt.tvplayer.android.data.Channel
 import pt.tvplayer.android.data.EpgProgramme
 import pt.tvplayer.android.data.Screen
 
-private val Accent = Color(0xFFFF8A00)
 private val Muted = Color(0xFFB0B6C0)
 
 private fun hhmm(millis: Long): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(millis))
@@ -74,7 +73,7 @@ private fun ItemRow(
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 6.dp)
     ) {
-        Text(title, color = if (selected) Accent else Color.White, fontWeight = if (selected) FontWeight.Bold else null)
+        Text(title, color = if (selected) NetsatOrange else Color.White, fontWeight = if (selected) FontWeight.Bold else null)
         if (subtitle.isNotBlank()) Text(subtitle, color = Muted, fontSize = 13.sp)
     }
 }
@@ -175,7 +174,7 @@ internal fun LiveScreen(vm: TVPlayerViewModel) {
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
-            (vm.favoriteNotice ?: vm.message)?.let { Text(it, color = Accent, modifier = Modifier.padding(vertical = 4.dp)) }
+            (vm.favoriteNotice ?: vm.message)?.let { Text(it, color = NetsatOrange, modifier = Modifier.padding(vertical = 4.dp)) }
             if (channels.isEmpty()) {
                 Text(
                     when {
@@ -203,7 +202,7 @@ internal fun LiveScreen(vm: TVPlayerViewModel) {
                         Row {
                             val favorite = channel.id in vm.favorites
                             TextButton(onClick = { vm.toggleFavorite(channel) }) {
-                                Text(if (favorite) "★ Favorito" else "☆ Favorito", color = if (favorite) Accent else Muted)
+                                Text(if (favorite) "★ Favorito" else "☆ Favorito", color = if (favorite) NetsatOrange else Muted)
                             }
                             if (vm.canOfferCatchup(channel)) {
                                 TextButton(onClick = { vm.openCatchup(channel) }) { Text("Catch Up") }
@@ -266,7 +265,7 @@ internal fun GuideScreen(vm: TVPlayerViewModel) {
                     val focused = remember { mutableStateOf(false) }
                     Text(
                         vm.displayCategoryName(group),
-                        color = if (group == selectedGroup) Accent else Color.White,
+                        color = if (group == selectedGroup) NetsatOrange else Color.White,
                         modifier = Modifier
                             .fillMaxWidth()
                             .background(if (focused.value) Color(0xFF2A3445) else Color.Transparent)
@@ -301,14 +300,14 @@ internal fun GuideScreen(vm: TVPlayerViewModel) {
                             }
                             .padding(10.dp)
                     ) {
-                        Text("${channel.number}  ${channel.name}", color = if (isSelected) Accent else Color.White)
+                        Text("${channel.number}  ${channel.name}", color = if (isSelected) NetsatOrange else Color.White)
                         nowNextText(vm, channel).ifBlank { null }?.let { Text(it, color = Muted, fontSize = 13.sp) }
                     }
                 }
             }
         }
         Column(Modifier.weight(0.4f).fillMaxHeight().padding(start = 8.dp)) {
-            vm.message?.let { Text(it, color = Accent) }
+            vm.message?.let { Text(it, color = NetsatOrange) }
             if (selected == null) {
                 Text("Sem canais nesta categoria.", color = Muted)
             } else {
@@ -330,15 +329,15 @@ private fun ColumnScope.GuideDetails(vm: TVPlayerViewModel, channel: Channel) {
     val previous = vm.previousProgrammingForChannel(channel).sortedByDescending { it.startMillis }
     val future = vm.futureProgrammingForChannel(channel).filter { it.startMillis >= (nowNext.next?.stopMillis ?: 0L) }
     LazyColumn(Modifier.weight(1f)) {
-        item { Text("Agora", color = Accent, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp)) }
+        item { Text("Agora", color = NetsatOrange, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp)) }
         item {
             nowNext.now?.let { ProgrammeLine(it) } ?: Text("Sem informação de programação.", color = Muted)
         }
-        item { Text("A seguir", color = Accent, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp)) }
+        item { Text("A seguir", color = NetsatOrange, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp)) }
         nowNext.next?.let { next -> item { ProgrammeLine(next) } }
         items(future) { ProgrammeLine(it) }
         if (previous.isNotEmpty()) {
-            item { Text("Anteriores", color = Accent, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp)) }
+            item { Text("Anteriores", color = NetsatOrange, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp)) }
             items(previous) { p -> ProgrammeLine(p) { vm.playGuideCatchup(channel, p) } }
         }
     }
@@ -375,7 +374,7 @@ internal fun CatchupScreen(vm: TVPlayerViewModel) {
                             .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -day) }.time)
                     }
                     TextButton(onClick = { vm.selectedCatchupDayOffset = day }) {
-                        Text(label, color = if (day == vm.selectedCatchupDayOffset) Accent else Color.White)
+                        Text(label, color = if (day == vm.selectedCatchupDayOffset) NetsatOrange else Color.White)
                     }
                 }
             }
@@ -385,7 +384,7 @@ internal fun CatchupScreen(vm: TVPlayerViewModel) {
                     TextButton(onClick = { vm.forceFinishCatchupLoading() }) { Text("Parar carregamento") }
                 }
             }
-            vm.message?.let { Text(it, color = Accent) }
+            vm.message?.let { Text(it, color = NetsatOrange) }
             TextButton(onClick = { vm.runCatchupDiagnostics(channel) }) { Text("Diagnóstico") }
             if (vm.catchupDiagnosticText.isNotBlank()) {
                 Text(

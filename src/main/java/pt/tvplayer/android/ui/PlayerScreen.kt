@@ -237,7 +237,7 @@ internal fun LivePlayerScreen(vm: TVPlayerViewModel) {
                     val current = item.id == channel?.id
                     Text(
                         "${item.number}  ${item.name}",
-                        color = if (current) Color(0xFFFF8A00) else Color.White,
+                        color = if (current) NetsatOrange else Color.White,
                         modifier = Modifier.fillMaxWidth()
                             .clickable { if (vm.switchToChannelFromPlayer(item)) showList = false }
                             .padding(8.dp),
